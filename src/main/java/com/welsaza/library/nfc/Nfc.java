@@ -163,9 +163,9 @@ public class Nfc {
             Tools.showToast(mContext, "Please activate NFC and press Back to return to the application!");
             /* Open the wireless settings so the user can enable NFC */
             try {
-                // Started from a possibly non-activity context. A failure to launch settings is
-                // ignored, and the app carries on with NFC disabled.
-                mContext.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS, null));
+                // Started from a possibly non-activity context, hence a new task. A failure to
+                // launch settings is ignored, and the app carries on with NFC disabled.
+                mContext.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {
             }
         }

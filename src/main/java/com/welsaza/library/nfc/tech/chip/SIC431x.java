@@ -11,7 +11,7 @@ import com.welsaza.library.nfc.tech.Registers;
 import com.welsaza.library.nfc.tech.chip.inf.GPIOHandler;
 import com.welsaza.library.nfc.tech.chip.inf.UARTHandler;
 import com.welsaza.library.nfc.tech.mandatory.TypeA;
-import com.welsaza.library.utils.Preconditions;
+import com.google.common.base.Preconditions;
 import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
 

@@ -3,7 +3,7 @@ package com.welsaza.library.nfc.tech.chip;
 import android.util.Log;
 
 import com.welsaza.library.nfc.CommandsHandler;
-import com.welsaza.library.utils.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * SIC chipset commands

@@ -8,7 +8,7 @@ import android.nfc.TagLostException;
 import com.welsaza.library.nfc.CommandsHandler;
 import com.welsaza.library.nfc.Nfc;
 import com.welsaza.library.nfc.tech.Commands;
-import com.welsaza.library.utils.Preconditions;
+import com.google.common.base.Preconditions;
 import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
 

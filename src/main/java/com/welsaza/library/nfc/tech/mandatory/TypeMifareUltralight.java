@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welsaza.library.nfc.Nfc;
-import com.welsaza.library.utils.Preconditions;
+import com.google.common.base.Preconditions;
 import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
 

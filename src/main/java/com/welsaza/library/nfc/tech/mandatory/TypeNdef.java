@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.welsaza.library.nfc.Nfc;
-import com.welsaza.library.utils.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -3,7 +3,7 @@ package com.welsaza.library.nfc.tech.optional;
 import android.util.Log;
 
 import com.welsaza.library.nfc.CommandsHandler;
-import com.welsaza.library.utils.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Each command turns a payload into one buffer: a fixed leading byte, then the payload bytes

@@ -12,7 +12,7 @@ import com.welsaza.library.nfc.tech.chip.inf.UARTHandler;
 import com.welsaza.library.nfc.tech.optional.UARTCommands;
 import com.welsaza.library.utils.BootloaderBuffer;
 import com.welsaza.library.utils.FileUtils;
-import com.welsaza.library.utils.Preconditions;
+import com.google.common.base.Preconditions;
 import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
 

@@ -3,7 +3,7 @@ package com.welsaza.library.nfc.tech.chip.mcu;
 import android.util.Log;
 
 import com.welsaza.library.nfc.CommandsHandler;
-import com.welsaza.library.utils.Preconditions;
+import com.google.common.base.Preconditions;
 import com.welsaza.library.utils.Tools;
 
 /**
