@@ -48,7 +48,7 @@ public class Nfc {
      * Evaluates to 0 + 1 + 1 = 2, so the three modes stay distinct: 0, 1, 2.
      */
     private static final int MODE_EXCHANGE = MODE_PASSTHROUGH + MODE_TAG_FINDING + 1;
-    private int mInterfaceMode = MODE_PASSTHROUGH;
+    private volatile int mInterfaceMode = MODE_PASSTHROUGH;
 
     /* NFC Technology flags */
     protected static final int TAG_UNKNOWN = 0;

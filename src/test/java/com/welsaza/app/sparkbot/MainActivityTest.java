@@ -1,6 +1,7 @@
 package com.welsaza.app.sparkbot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.TransceiveResult;
+import android.nfc.tech.TagTechnology;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.widget.Button;
+
+import com.welsaza.library.utils.Tools;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.RobotTag;
+import stubs.SparkBotRun;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -34,10 +44,7 @@ public class MainActivityTest {
 	@Before
 	public void nfcPresentAndOn() {
 		app = RuntimeEnvironment.getApplication();
-		ShadowNfcAdapter.setNfcHardwareExists(true);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		adapter = NfcAdapter.getDefaultAdapter(app);
-		shadowOf(adapter).setEnabled(true);
+		adapter = SparkBotRun.nfcPresentAndOn();
 	}
 
 	@Test
@@ -70,5 +77,115 @@ public class MainActivityTest {
 		assertEquals("Please activate NFC and press Back to return to the application!", ShadowToast.getTextOfLatestToast());
 		Intent settings = shadowOf(app).getNextStartedActivity();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, settings.getAction());
+	}
+
+	@Test
+	public void tapDetectsTheChipAndSyncsGpio() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		RobotTag robot = new RobotTag();
+		SparkBotRun.dispatch(controller, robot.tag(TagTechnology.NFC_A));
+
+		assertEquals("Tag detected!\n(B_ACK)", ShadowToast.getTextOfLatestToast());
+		assertFrames(robot.frames, "B4FF", "B508", "B509", "B50A", "", "", "");
+	}
+
+	@Test
+	public void intentWithoutTagAsksForAnotherTap() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
+
+		assertEquals("please re-tap a tag.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void launchByNdefIntentHandlesItsTagOnResume() {
+		RobotTag robot = new RobotTag();
+		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, robot.tag(TagTechnology.NFC_A));
+		Robolectric.buildActivity(MainActivity.class, intent).setup();
+
+		assertEquals("Tag detected!\n(B_ACK)", ShadowToast.getTextOfLatestToast());
+		assertEquals("B4FF", hex(robot.frames.get(0)));
+	}
+
+	@Test
+	public void laserFiringSendsEachToneWithButtonsDisabledWhilePlaying() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity activity = controller.get();
+		final boolean[] enabledWhilePlaying = { false };
+		RobotTag robot = new RobotTag() {
+			@Override
+			public synchronized TransceiveResult transceive(int handle, byte[] data, boolean raw) {
+				enabledWhilePlaying[0] |= activity.findViewById(R.id.btn_action_2).isEnabled();
+				return super.transceive(handle, data, raw);
+			}
+		};
+		SparkBotRun.dispatch(controller, robot.tag(TagTechnology.NFC_A));
+		robot.frames.clear();
+		enabledWhilePlaying[0] = false;
+
+		activity.findViewById(R.id.btn_action_1).performClick();
+		SparkBotRun.awaitLedFrames(robot);
+
+		List<String> divisors = new ArrayList<String>(), waves = new ArrayList<String>(), leds = new ArrayList<String>();
+		for (Tone tone : activity.LaserFiringMelody) {
+			divisors.add(hex(new byte[] { (byte) 0xB6, 0x05, tone.UART_Divisor_m }));
+			divisors.add(hex(new byte[] { (byte) 0xB6, 0x06, tone.UART_Divisor_n }));
+			waves.add("B1x" + tone.UART_Divisor_l);
+			leds.add(hex(new byte[] { (byte) 0xB6, 0x0A, (byte) ~tone.LED_Color }));
+		}
+		List<String> gotDivisors = new ArrayList<String>(), gotWaves = new ArrayList<String>(), gotLeds = new ArrayList<String>();
+		for (byte[] frame : robot.frames) {
+			String text = hex(frame);
+			if (text.startsWith("B1")) {
+				gotWaves.add("B1x" + (frame.length - 1));
+			} else {
+				(text.startsWith("B60A") ? gotLeds : gotDivisors).add(text);
+			}
+		}
+		assertEquals(divisors, gotDivisors);
+		assertEquals(waves, gotWaves);
+		assertEquals(leds, gotLeds);
+		assertEquals("B60A7F", gotLeds.get(0));
+		assertFalse(enabledWhilePlaying[0]);
+		assertButtonsEnabled(activity);
+	}
+
+	@Test
+	public void tagTakenAwayMidMelodyStopsItAndFreesTheButtons() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		RobotTag robot = new RobotTag() {
+			@Override
+			public synchronized TransceiveResult transceive(int handle, byte[] data, boolean raw) {
+				TransceiveResult result = super.transceive(handle, data, raw);
+				removed |= data.length > 0 && data[0] == (byte) 0xB1;
+				return result;
+			}
+		};
+		SparkBotRun.dispatch(controller, robot.tag(TagTechnology.NFC_A));
+		robot.frames.clear();
+
+		activity.findViewById(R.id.btn_action_3).performClick();
+
+		assertEquals(3, robot.frames.size());
+		assertButtonsEnabled(activity);
+	}
+
+	private static void assertButtonsEnabled(MainActivity activity) {
+		assertTrue(activity.findViewById(R.id.btn_action_1).isEnabled());
+		assertTrue(activity.findViewById(R.id.btn_action_2).isEnabled());
+		assertTrue(activity.findViewById(R.id.btn_action_3).isEnabled());
+	}
+
+	static void assertFrames(List<byte[]> frames, String... expected) {
+		List<String> got = new ArrayList<String>();
+		for (byte[] frame : frames) {
+			got.add(hex(frame));
+		}
+		assertEquals(Arrays.asList(expected), got);
+	}
+
+	static String hex(byte[] bytes) {
+		return Tools.parseByteArrayToHexString(bytes);
 	}
 }

@@ -1,0 +1,117 @@
+/*
+ * The app's start: Robolectric is its host here, and this class does the host's part and no
+ * more. It starts MainActivity with NFC present and on, hands it the robot's tag (the RobotTag
+ * stand-in) the way Android's foreground dispatch does, presses the buttons named by the system
+ * property "buttons" (default 1,2,3) and prints the toasts and, per button, the frames the robot
+ * received. It is no test: run it with
+ *   mvn -q test -Dtest=SparkBotRun -Dbuttons=1
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.SystemClock;
+
+import com.welsaza.app.sparkbot.MainActivity;
+import com.welsaza.app.sparkbot.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SparkBotRun {
+
+	private static final int[] BUTTONS = { R.id.btn_action_1, R.id.btn_action_2, R.id.btn_action_3 };
+
+	/** The phone's side: NFC hardware present and switched on. */
+	public static NfcAdapter nfcPresentAndOn() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+		shadowOf(adapter).setEnabled(true);
+		return adapter;
+	}
+
+	/** Foreground dispatch hands the running activity an intent with the tag. */
+	public static void dispatch(ActivityController<? extends Activity> controller, Tag tag) {
+		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+	}
+
+	/** Waits for the LED colours that the melody sends from their own threads, one per square wave. */
+	public static void awaitLedFrames(RobotTag robot) {
+		long end = SystemClock.uptimeMillis() + 5000;
+		while (count(robot, 0xB1) > count(robot, 0xB6, 0x0A) && SystemClock.uptimeMillis() < end) {
+			Thread.yield();
+		}
+	}
+
+	private static int count(RobotTag robot, int... start) {
+		int found = 0;
+		synchronized (robot.frames) {
+			for (byte[] frame : robot.frames) {
+				boolean match = frame.length >= start.length;
+				for (int i = 0; match && i < start.length; i++) {
+					match = (frame[i] & 0xFF) == start[i];
+				}
+				found += match ? 1 : 0;
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void run() {
+		nfcPresentAndOn();
+		RobotTag robot = new RobotTag();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		dispatch(controller, robot.tag(TagTechnology.NFC_A));
+		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast().replace("\n", " "));
+
+		for (String button : System.getProperty("buttons", "1,2,3").split(",")) {
+			robot.frames.clear();
+			android.widget.Button view = activity.findViewById(BUTTONS[Integer.parseInt(button.trim()) - 1]);
+			view.performClick();
+			awaitLedFrames(robot);
+			System.out.println("Button " + button.trim() + " (" + view.getText() + "):");
+			synchronized (robot.frames) {
+				for (byte[] frame : robot.frames) {
+					System.out.println("  " + describe(frame));
+				}
+			}
+		}
+		controller.pause().stop().destroy();
+	}
+
+	private static String describe(byte[] frame) {
+		if (frame.length == 3 && frame[0] == (byte) 0xB6) {
+			String value = String.format("%02X", frame[2] & 0xFF);
+			switch (frame[1]) {
+				case 0x05: return "divisor m  " + value;
+				case 0x06: return "divisor n  " + value;
+				case 0x0A: return "LED colour " + value;
+			}
+		} else if (frame.length > 0 && frame[0] == (byte) 0xB1) {
+			return "square wave " + (frame.length - 1) + " bytes";
+		}
+		StringBuilder hex = new StringBuilder("frame");
+		for (byte b : frame) {
+			hex.append(String.format(" %02X", b & 0xFF));
+		}
+		return hex.toString();
+	}
+}
