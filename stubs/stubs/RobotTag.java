@@ -19,6 +19,8 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.welsaza.library.utils.Tools;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +88,17 @@ public class RobotTag implements INfcTag {
 		tag = new Tag(UID, technologies, extras, 1, 1L, this);
 		tag.setConnectedTechnology(technologies[0]);
 		return tag;
+	}
+
+	/** Frames as upper-case hex, one string each. */
+	public static List<String> hex(List<byte[]> frames) {
+		List<String> hex = new ArrayList<String>();
+		synchronized (frames) {
+			for (byte[] frame : frames) {
+				hex.add(Tools.parseByteArrayToHexString(frame));
+			}
+		}
+		return hex;
 	}
 
 	@Override

@@ -17,10 +17,13 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
-import android.os.SystemClock;
+import android.os.Looper;
 
 import com.welsaza.app.sparkbot.MainActivity;
 import com.welsaza.app.sparkbot.R;
+import com.welsaza.library.utils.Tools;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,15 +49,26 @@ public class SparkBotRun {
 		return adapter;
 	}
 
+	/** The intent foreground dispatch delivers for a tag. */
+	public static Intent tagIntent(Tag tag) {
+		return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+	}
+
 	/** Foreground dispatch hands the running activity an intent with the tag. */
 	public static void dispatch(ActivityController<? extends Activity> controller, Tag tag) {
-		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+		controller.newIntent(tagIntent(tag));
 	}
 
 	/** Waits for the LED colours that the melody sends from their own threads, one per square wave. */
-	public static void awaitLedFrames(RobotTag robot) {
-		long end = SystemClock.uptimeMillis() + 5000;
-		while (count(robot, 0xB1) > count(robot, 0xB6, 0x0A) && SystemClock.uptimeMillis() < end) {
+	public static void awaitLedFrames(final RobotTag robot) {
+		await(() -> count(robot, 0xB1) == count(robot, 0xB6, 0x0A));
+	}
+
+	/** Runs the main looper until what other threads post there makes done true, 5 s at most. */
+	public static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.yield();
 		}
 	}
@@ -108,10 +122,6 @@ public class SparkBotRun {
 		} else if (frame.length > 0 && frame[0] == (byte) 0xB1) {
 			return "square wave " + (frame.length - 1) + " bytes";
 		}
-		StringBuilder hex = new StringBuilder("frame");
-		for (byte b : frame) {
-			hex.append(String.format(" %02X", b & 0xFF));
-		}
-		return hex.toString();
+		return "frame " + Tools.parseByteArrayToHexString(frame);
 	}
 }

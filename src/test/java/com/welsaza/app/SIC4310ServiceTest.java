@@ -9,12 +9,9 @@ import android.nfc.tech.TagTechnology;
 
 import com.welsaza.app.sparkbot.MainActivity;
 import com.welsaza.library.nfc.Nfc;
-import com.welsaza.library.utils.Tools;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +49,7 @@ public class SIC4310ServiceTest {
 
 		controller.get().finish();
 
-		assertEquals(Arrays.asList("B60800", "B60900"), hex(robot.frames));
+		assertEquals(Arrays.asList("B60800", "B60900"), RobotTag.hex(robot.frames));
 		assertFalse(link.isConnected());
 	}
 
@@ -60,17 +57,9 @@ public class SIC4310ServiceTest {
 	public void interruptPulsesPinEightAndTitleIsSet() {
 		SIC4310Service.interruptSTM8L();
 
-		assertEquals(Arrays.asList("B6080F", "B60906", "B60A08", "B60A00", "B60807", "B60906"), hex(robot.frames));
+		assertEquals(Arrays.asList("B6080F", "B60906", "B60A08", "B60A00", "B60807", "B60906"), RobotTag.hex(robot.frames));
 
 		controller.get().setActionBarTitle("Robot");
 		assertEquals("Robot", controller.get().getTitle().toString());
-	}
-
-	private static List<String> hex(List<byte[]> frames) {
-		List<String> got = new ArrayList<String>();
-		for (byte[] frame : frames) {
-			got.add(Tools.parseByteArrayToHexString(frame));
-		}
-		return got;
 	}
 }

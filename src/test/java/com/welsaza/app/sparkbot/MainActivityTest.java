@@ -86,7 +86,7 @@ public class MainActivityTest {
 		SparkBotRun.dispatch(controller, robot.tag(TagTechnology.NFC_A));
 
 		assertEquals("Tag detected!\n(B_ACK)", ShadowToast.getTextOfLatestToast());
-		assertFrames(robot.frames, "B4FF", "B508", "B509", "B50A", "", "", "");
+		assertEquals(Arrays.asList("B4FF", "B508", "B509", "B50A", "", "", ""), RobotTag.hex(robot.frames));
 	}
 
 	@Test
@@ -177,15 +177,7 @@ public class MainActivityTest {
 		assertTrue(activity.findViewById(R.id.btn_action_3).isEnabled());
 	}
 
-	static void assertFrames(List<byte[]> frames, String... expected) {
-		List<String> got = new ArrayList<String>();
-		for (byte[] frame : frames) {
-			got.add(hex(frame));
-		}
-		assertEquals(Arrays.asList(expected), got);
-	}
-
-	static String hex(byte[] bytes) {
+	private static String hex(byte[] bytes) {
 		return Tools.parseByteArrayToHexString(bytes);
 	}
 }

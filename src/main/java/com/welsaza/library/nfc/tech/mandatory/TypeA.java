@@ -13,6 +13,7 @@ import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Wraps the NfcA handle from Nfc with the response-flag state below; every transfer records its
@@ -255,8 +256,8 @@ public class TypeA extends Nfc {
 						receive = nfcTransceive(buffer_lv1, buffer_lv2)[1];
 					}else if(command.equals(Commands.SELECTED)){
 						byte[] buffer_lv1,buffer_lv2;
-						buffer_lv1 = Commands.SELECTED_LEVEL1.getBuffer(null);
-						buffer_lv2 = Commands.SELECTED_LEVEL2.getBuffer(null);
+						buffer_lv1 = Commands.SELECTED_LEVEL1.getBuffer(data);
+						buffer_lv2 = Commands.SELECTED_LEVEL2.getBuffer(Arrays.copyOfRange(data, 4, data.length));
 				
 						receive = nfcTransceive(buffer_lv1, buffer_lv2)[1];
 					}else if(command.equals(Commands.COMPATIBILITY_WRITE_EEPROM)){
@@ -340,8 +341,8 @@ public class TypeA extends Nfc {
 						receive = nfcTransceive(buffer_lv1, buffer_lv2);
 					}else if(command.equals(Commands.SELECTED)){
 						byte[] buffer_lv1,buffer_lv2;
-						buffer_lv1 = Commands.SELECTED_LEVEL1.getBuffer(null);
-						buffer_lv2 = Commands.SELECTED_LEVEL2.getBuffer(null);
+						buffer_lv1 = Commands.SELECTED_LEVEL1.getBuffer(multi_data[0]);
+						buffer_lv2 = Commands.SELECTED_LEVEL2.getBuffer(multi_data[1]);
 				
 						receive = nfcTransceive(buffer_lv1, buffer_lv2);
 					}else if(command.equals(Commands.COMPATIBILITY_WRITE_EEPROM)){
