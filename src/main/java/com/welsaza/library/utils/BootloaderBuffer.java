@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Parses an Intel HEX or S-record file into a static list of records. All state is static, so only
@@ -34,9 +35,9 @@ public class BootloaderBuffer {
 	public static final int INTEL_HEX_START_LINEAR_ADDRESS_RECORD = 5;
 	public static final int S_RECORD = 'S';
 	public static final int S_RECORD_S0_BLOCK_HEADER = 'S';
-	public static final int S_RECORD_S1_DATA_SEQUENCE = 0xA4;
-	public static final int S_RECORD_S2_DATA_SEQUENCE = 0xA5;
-	public static final int S_RECORD_S3_DATA_SEQUENCE = 0xA6;
+	public static final int S_RECORD_S1_DATA_SEQUENCE = 'T';
+	public static final int S_RECORD_S2_DATA_SEQUENCE = 'U';
+	public static final int S_RECORD_S3_DATA_SEQUENCE = 'V';
 	public static final int S_RECORD_S5_RECORD_COUNT = 'X';
 	public static final int S_RECORD_S7_END_OF_BLOCK = 'Z';
 	public static final int S_RECORD_S8_END_OF_BLOCK = '[';
@@ -97,20 +98,23 @@ public class BootloaderBuffer {
 					
 				case S_RECORD:
 					createNewRecords();
+					// The header fields are cut from the line's data; a short header leaves the later
+					// fields empty and the name without its padding.
+					byte[] header = Arrays.copyOf(HexFile.mData, Math.max(HexFile.mData.length, 24));
 					byte[] b_mModuleName = new byte[20];	// initial size is 20
-					System.arraycopy(records[rIndex].mDataRecord, 0, b_mModuleName, 0, b_mModuleName.length);
-					records[rIndex].mModuleName = Tools.parseByteArrayToASCIIString(b_mModuleName);
+					System.arraycopy(header, 0, b_mModuleName, 0, b_mModuleName.length);
+					records[rIndex].mModuleName = Tools.parseByteArrayToASCIIString(b_mModuleName).trim();
 
 					byte[] b_mVersion = new byte[2]; // initial size is 2
-					System.arraycopy(records[rIndex].mDataRecord, b_mModuleName.length, b_mVersion, 0, b_mVersion.length);
+					System.arraycopy(header, b_mModuleName.length, b_mVersion, 0, b_mVersion.length);
 					records[rIndex].mVersion = Tools.parseByteArrayToInt(b_mVersion);
 
 					byte[] b_mRevision = new byte[2]; // initial size is 2
-					System.arraycopy(records[rIndex].mDataRecord, b_mModuleName.length + b_mVersion.length, b_mRevision, 0, b_mRevision.length);
+					System.arraycopy(header, b_mModuleName.length + b_mVersion.length, b_mRevision, 0, b_mRevision.length);
 					records[rIndex].mRevision = Tools.parseByteArrayToInt(b_mRevision);
 
-					byte[] b_mTextComment = new byte[HexFile.mByteCount - (b_mModuleName.length + b_mVersion.length + b_mRevision.length)];
-					System.arraycopy(records[rIndex].mDataRecord, b_mModuleName.length + b_mVersion.length + b_mRevision.length, b_mTextComment, 0, b_mTextComment.length);
+					byte[] b_mTextComment = new byte[header.length - (b_mModuleName.length + b_mVersion.length + b_mRevision.length)];
+					System.arraycopy(header, b_mModuleName.length + b_mVersion.length + b_mRevision.length, b_mTextComment, 0, b_mTextComment.length);
 					records[rIndex].mTextComment = Tools.parseByteArrayToASCIIString(b_mTextComment);
 					break;
 				// Falls through, so an S5 line also runs the end-of-block check below.
@@ -126,12 +130,13 @@ public class BootloaderBuffer {
 				case S_RECORD_S1_DATA_SEQUENCE:
 				case S_RECORD_S2_DATA_SEQUENCE:
 				case S_RECORD_S3_DATA_SEQUENCE:
-					System.arraycopy(HexFile.mData, 0, records[rIndex], 0, HexFile.mByteCount);
+					// Lines follow each other in the record's data.
+					System.arraycopy(HexFile.mData, 0, records[rIndex].mDataRecord, records[rIndex].mDataLength, HexFile.mData.length);
 					if (records[rIndex].mDataLength == 0) {
-						records[rIndex].mAddrRecord = Tools.parseFixIntToByteArray(HexFile.mAddress, mAddressLength);
-						records[rIndex].mJumpRecord = Tools.parseFixIntToByteArray(HexFile.mAddress, mAddressLength);
+						records[rIndex].mAddrRecord = Tools.parseFixIntToByteArray(HexFile.mAddress, mAddressLength / 2);
+						records[rIndex].mJumpRecord = Tools.parseFixIntToByteArray(HexFile.mAddress, mAddressLength / 2);
 					}
-					records[rIndex].mDataLength += rangeDataLength(HexFile.mByteCount);
+					records[rIndex].mDataLength += rangeDataLength(HexFile.mData.length);
 					break;
 				}
 			}
@@ -240,13 +245,15 @@ public class BootloaderBuffer {
     			case S_RECORD_S2_DATA_SEQUENCE:
     				mAddressLength += 2;
     			case S_RECORD:
+    			case S_RECORD_S5_RECORD_COUNT:
     			case S_RECORD_S9_END_OF_BLOCK:
     			case S_RECORD_S1_DATA_SEQUENCE:
         			mAddressLength += 4;
         			break;
     			}
     			HexFile.mAddress = separateDataToInteger(mBufferString[line], mAddressLength);
-    			HexFile.mData = separateDataToByteArray(mBufferString[line], HexFile.mByteCount * 2);
+    			// The count covers the address and the checksum too.
+    			HexFile.mData = separateDataToByteArray(mBufferString[line], HexFile.mByteCount * 2 - mAddressLength - 2);
     			break;
     		default:
     			break;

@@ -438,7 +438,7 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
     public void setLCDText(String text) throws IOException {
         try {
             // Empty text is replaced by a single space, so a payload is always sent.
-            byte[] payload = text.getBytes("US_ASCII");
+            byte[] payload = text.getBytes("US-ASCII");
             if(payload == null || payload.length == 0) {
                 payload = new byte[]{0x20};
             }
