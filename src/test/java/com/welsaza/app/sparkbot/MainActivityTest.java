@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.RobotTag;
@@ -77,6 +78,15 @@ public class MainActivityTest {
 		assertEquals("Please activate NFC and press Back to return to the application!", ShadowToast.getTextOfLatestToast());
 		Intent settings = shadowOf(app).getNextStartedActivity();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, settings.getAction());
+	}
+
+	@Test
+	public void withoutNfcHardwareTheAppStillRuns() {
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		assertTrue(activity.findViewById(R.id.btn_action_1).isEnabled());
+		assertEquals(null, ShadowToast.getLatestToast());
 	}
 
 	@Test
