@@ -256,6 +256,10 @@ public class Nfc {
 
         @Override
         public void run() {
+            // Each intent starts from no technology, with no handle left from an earlier tag.
+            mRFTechnology = TAG_UNKNOWN;
+            mIsoDep = null; mMifareClassic = null; mMifareUltralight = null; mNdef = null; mFormatable = null;
+            mNfcA = null; mNfcB = null; mNfcF = null; mNfcV = null; mNfcBarcode = null;
             // Intents without a tag extra, such as the launch intent passed in by onCreate, give
             // null here and lead to disable().
             mTag = mmIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -272,8 +276,7 @@ public class Nfc {
 
     @TargetApi(17)
     private void setRFTechnology() {
-        // Resets the mask for each new tag. Handler fields from an earlier tag are not cleared, so
-        // only the mask shows what this tag supports.
+        // Resets the mask for each new tag; the run above has already cleared the handles.
         mRFTechnology = TAG_UNKNOWN;
         for (String tech : mTag.getTechList()) {
             if (tech.equals(IsoDep.class.getName())) {

@@ -100,11 +100,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void intentWithoutTagAsksForAnotherTap() {
+	public void intentWithoutTagAfterATapAsksForAnotherTap() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		RobotTag robot = new RobotTag();
+		SparkBotRun.dispatch(controller, robot.tag(TagTechnology.NFC_A));
+		robot.frames.clear();
 		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
 
 		assertEquals("please re-tap a tag.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, robot.frames.size());
 	}
 
 	@Test

@@ -38,6 +38,9 @@ public class NfcTest {
 		assertArrayEquals(RobotTag.UID, nfc.getUID());
 		assertArrayEquals(new String[] { "android.nfc.tech.NfcA" }, nfc.getTechList());
 		assertEquals("Provides access to NFC-A (ISO 14443-3A) properties and I/O operations on a Tag.", nfc.getRFTechnologyScript());
+
+		nfc.onNewIntent(activity, new Intent());
+		assertEquals(Nfc.TAG_UNKNOWN, nfc.getRFTechnology());
 	}
 
 	@Test

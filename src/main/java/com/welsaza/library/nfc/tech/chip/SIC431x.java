@@ -657,14 +657,14 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 			send_data[2][1] = (byte) UARTRateDiv;
 			// Combine UART mode bits into GPIO Mode
 			send_data[3][0] = 0x9;
-			// ORs into the cached GPIO_Mode without updating the cache, so GPIO_Mode in the object
-			// no longer matches the register. The same goes for GPIO_Dir below.
-			send_data[3][1] = (byte) (UART_Mode | GPIO_Mode);
+			// ORs into the cached GPIO_Mode and keeps the result in the cache, so later pin calls
+			// keep the UART pins. The same goes for GPIO_Dir below.
+			send_data[3][1] = GPIO_Mode = (byte) (UART_Mode | GPIO_Mode);
 			// Set GPIO Direction bit 1 as output and bit 2 as input
 			send_data[4][0] = 0x8;
 			// Sets bit 0x2 as output and clears bit 0x4 to input, leaving the other direction bits
 			// as cached.
-			send_data[4][1] = (byte) ((GPIO_Dir | 0x2) & ~(0x4));
+			send_data[4][1] = GPIO_Dir = (byte) ((GPIO_Dir | 0x2) & ~(0x4));
 			writeRegisterWithException(send_data);
 		} catch (Exception e) {
 			if(e != null) { e.getStackTrace();}

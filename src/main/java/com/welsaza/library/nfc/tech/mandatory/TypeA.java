@@ -24,10 +24,10 @@ public class TypeA extends Nfc {
 	/**
 	 * Static busy-wait locks shared by all TypeA instances: mCriticalState guards a single
 	 * connect/transceive/close cycle, mLongTermCriticalState guards a whole nfcCommunicate call,
-	 * which itself takes mCriticalState inside.
+	 * which itself takes mCriticalState inside. Volatile, so a spinning thread sees the release.
 	 */
-	private static boolean mCriticalState = false;
-	private static boolean mLongTermCriticalState = false;
+	private static volatile boolean mCriticalState = false;
+	private static volatile boolean mLongTermCriticalState = false;
 	
 	protected static boolean mE2Response = false;
 	
@@ -228,12 +228,13 @@ public class TypeA extends Nfc {
 	public byte[] nfcCommunicate(CommandsHandler command, byte[] data) {
 		byte[] receive = null;
 		
+		// Built before the lock, so a command that throws on its data leaves the lock free.
+		byte[] buffer = command.getBuffer(data);
+		
 		// Taken before the tag check, and released on every path below, so a failed command does
 		// not leave later calls spinning.
 		while(mLongTermCriticalState){}
 		mLongTermCriticalState = true;
-		
-		byte[] buffer = command.getBuffer(data);
 		
 		if(!isTagAlive()){
 			SICLog.e("TypeA$nfcCommunicate", "Block data transmission");
@@ -287,8 +288,7 @@ public class TypeA extends Nfc {
 					checkDataReceive(receive);
 		
 				}catch(Exception e){
-					// Any exception here, including a null command or too short data, is reported
-					// as tag lost.
+					// Any exception here, such as too short data, is reported as tag lost.
 					mResponseFlags = 0x7D;
 					SICLog.e("TypeA$nfcCommunicate", "NFC communicate exception.");
 				}
@@ -320,15 +320,16 @@ public class TypeA extends Nfc {
 			mLongTermCriticalState = false;
 		}else{
 			if(buffer.length != 0) {
-				while(mLongTermCriticalState){}
-				mLongTermCriticalState = true;
-				
 				for(byte[] data : multi_data){
 					buffer[index] = command.getBuffer(data);
 					// Logs the count of frames, not the length of this frame.
 					SICLog.i("TypeA$nfcCommunicate", "Buffer ("+buffer.length+") : " + Tools.parseByteArrayToHexString(buffer[index]));
 					index++;
 				}
+				
+				// Taken after the frames are built, so a command that throws leaves the lock free.
+				while(mLongTermCriticalState){}
+				mLongTermCriticalState = true;
 				
 				cleanFlags();
 				mE2Response = false;

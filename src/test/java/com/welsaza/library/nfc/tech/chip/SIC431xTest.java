@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.nfc.TagLostException;
+import android.nfc.TransceiveResult;
 import android.nfc.tech.TagTechnology;
 
 import com.welsaza.library.nfc.tech.Registers;
+import com.welsaza.library.nfc.tech.chip.inf.GPIOHandler;
 
 import java.util.Arrays;
 
@@ -158,14 +160,48 @@ public class SIC431xTest {
 	}
 
 	@Test
-	public void enabledUartIsSetUpOnDetection() {
+	public void enabledUartIsSetUpOnDetectionAndKeptByLaterPinCalls() {
+		robot.pages[0x08] = 0x00;
+		robot.pages[0x09] = 0x00;
 		chip.setUARTEnable(true);
 		try {
 			assertTrue(chip.onNewIntent(activity, SparkBotRun.tagIntent(robot.tag(TagTechnology.NFC_A))));
 		} finally {
 			chip.setUARTEnable(false);
 		}
-		assertEquals(Arrays.asList("B4FF", "B508", "B509", "B50A", "B60400", "B60501", "B60610", "B60936", "B60812"),
-				RobotTag.hex(robot.frames));
+		chip.setPinGPIOOutputDirection(GPIOHandler.PIN_GPIO_3);
+		assertEquals(Arrays.asList("B4FF", "B508", "B509", "B50A", "B60400", "B60501", "B60610", "B60906", "B60802",
+				"B6080A", "B60906"), RobotTag.hex(robot.frames));
+	}
+
+	@Test
+	public void callWaitingForTheLinkGoesOnWhenItIsFreed() throws Exception {
+		RobotTag slowUart = new RobotTag() {
+			@Override
+			public synchronized TransceiveResult transceive(int handle, byte[] data, boolean raw) {
+				try {
+					Thread.sleep(data.length > 0 && data[0] == (byte) 0xB1 ? 50 : 0);
+				} catch (InterruptedException e) {
+				}
+				return super.transceive(handle, data, raw);
+			}
+		};
+		assertTrue(chip.onNewIntent(activity, SparkBotRun.tagIntent(slowUart.tag(TagTechnology.NFC_A))));
+		for (int round = 0; round < 5; round++) {
+			Thread wave = start(() -> chip.sendDataViaUART(new byte[] { 0x55 }));
+			Thread.sleep(5);
+			Thread led = start(() -> chip.configRegister((byte) 0x0A, (byte) 0x7F));
+			led.join(2000);
+			assertFalse("round " + round, led.isAlive());
+			wave.join(2000);
+		}
+		assertEquals(0x7F, slowUart.pages[0x0A]);
+	}
+
+	private static Thread start(Runnable call) {
+		Thread thread = new Thread(call);
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
 	}
 }

@@ -74,8 +74,11 @@ public class TypeNdefTest {
 	}
 
 	@Test
-	public void formatableTagIsFormattedWithTheMessage() throws Exception {
+	public void formatableTagAfterAnNdefTagIsFormattedWithTheMessage() throws Exception {
 		ndef.addRecords(TypeNdef.createTextRecord("hi"));
+		tap(TagTechnology.NDEF);
+		assertTrue(ndef.writeNDEF());
+		robot = new RobotTag();
 		tap(TagTechnology.NDEF_FORMATABLE);
 
 		assertTrue(ndef.writeNDEF());

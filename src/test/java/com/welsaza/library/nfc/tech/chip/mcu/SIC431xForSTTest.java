@@ -75,6 +75,25 @@ public class SIC431xForSTTest {
 	}
 
 	@Test
+	public void refusedPayloadSendsNothingAndLeavesTheLinkFree() throws Exception {
+		char[] tooLong = new char[64];
+		Arrays.fill(tooLong, 'A');
+		mcu.setLCDText(new String(tooLong));
+		assertEquals(0, robot.frames.size());
+
+		Thread next = new Thread(() -> {
+			try {
+				mcu.setLCDText("Hi");
+			} catch (IOException e) {
+			}
+		});
+		next.setDaemon(true);
+		next.start();
+		next.join(2000);
+		assertEquals(Arrays.asList("B1244869"), RobotTag.hex(robot.frames));
+	}
+
+	@Test
 	public void lostTagFailsMcuCommands() {
 		robot.removed = true;
 		try {
