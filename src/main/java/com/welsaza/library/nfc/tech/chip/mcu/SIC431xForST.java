@@ -203,9 +203,9 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
     }
 
     /**
-     * Flashes the file record by record. Each record goes through write, read-back, rewrite of
-     * differing bytes, then a jump to the record's start address. Returns false on the first
-     * exception; the bootloader pins are released either way.
+     * Flashes the file record by record. Each record goes through write, read-back and rewrite of
+     * differing bytes; then one jump goes to the last record's jump address. Returns false on the
+     * first exception; the bootloader pins are released either way.
      */
     public boolean bootloader(String filename) {
         try {
@@ -246,12 +246,10 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
                     dataLength = Math.min(BootloaderBuffer.getDataLengthRecord(rIndex) - offset, 60);
 
                     data[index] = new byte[dataLength];
-                    // The slice offset is encoded as 4 bytes. Its first two bytes are then
-                    // overwritten with the record's 2-byte address, so the address carries the
-                    // record address plus the offset.
-                    address[index] = Tools.parseFixIntToByteArray(offset, 4);
+                    // The slice address is the record's whole start address plus the offset, as
+                    // 4 bytes.
+                    address[index] = Tools.parseFixIntToByteArray(Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(rIndex)) + offset, 4);
 
-                    System.arraycopy(BootloaderBuffer.getAddrRecord(rIndex), 0, address[index], 0, 2);
                     System.arraycopy(BootloaderBuffer.getDataRecord(rIndex), offset, data[index], 0, dataLength);
                     offset+=dataLength;
                 }
@@ -278,19 +276,19 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
                 // Rewrite up to 4 bytes wherever the read-back differs from the record
                 for(int byteReadIndex = 0; byteReadIndex < BootloaderBuffer.getDataLengthRecord(rIndex); byteReadIndex++) {
                     if (buffer[byteReadIndex] != BootloaderBuffer.getDataRecord(rIndex)[byteReadIndex]) {
-                        byte[] addr = Tools.parseFixIntToByteArray(byteReadIndex, 4);
+                        byte[] addr = Tools.parseFixIntToByteArray(Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(rIndex)) + byteReadIndex, 4);
                         int payloadSize = Math.min(BootloaderBuffer.getDataLengthRecord(rIndex) - byteReadIndex, 4);
                         bytesForSend = new byte[payloadSize];
-                        System.arraycopy(BootloaderBuffer.getAddrRecord(rIndex), 0, addr, 0, 2);
                         System.arraycopy(BootloaderBuffer.getDataRecord(rIndex), byteReadIndex, bytesForSend, 0, payloadSize);
                         uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_WRITE_MEMORY, addr, bytesForSend);
                         byteReadIndex += payloadSize;
                     }
                 }
-
-                SICLog.i("SUC431x$bootloader", "Step 6 Go to start address");
-                uartCommunicate(STM32Commands.BOOTLOADER_GO, BootloaderBuffer.getJumpRecord(rIndex));
             }
+
+            // One Go after every record is written, to the last record's jump address.
+            SICLog.i("SUC431x$bootloader", "Step 6 Go to start address");
+            uartCommunicate(STM32Commands.BOOTLOADER_GO, BootloaderBuffer.getJumpRecord(BootloaderBuffer.getLengthRecords() - 1));
         } catch (Exception e) {
             SICLog.e("SIC431x$Bootloader", e.getMessage());
             exitBootloader();

@@ -109,13 +109,18 @@ public class SIC431xForSTTest {
 	}
 
 	@Test
-	public void intelHexFileIsFlashedAtItsAddress() throws Exception {
-		byte[] program = program(64);
-		StringBuilder file = new StringBuilder(line(":", new byte[] { 0x02, 0x00, 0x00, 0x04, 0x08, 0x00 }));
+	public void intelHexSegmentsAreFlashedAtTheirAddressesAndGoFollowsTheLast() throws Exception {
+		byte[] program = program(96);
+		StringBuilder file = new StringBuilder();
 		for (int offset = 0; offset < program.length; offset += 16) {
+			if (offset % 48 == 0) {
+				file.append(line(":", new byte[] { 0x02, 0x00, 0x00, 0x04, 0x08, (byte) (offset / 48) }));
+			}
+			int address = offset < 48 ? offset : 0x100 + offset - 48;
 			byte[] data = new byte[20];
 			data[0] = 0x10;
-			data[2] = (byte) offset;
+			data[1] = (byte) (address >> 8);
+			data[2] = (byte) address;
 			System.arraycopy(program, offset, data, 4, 16);
 			file.append(line(":", data));
 		}
@@ -125,7 +130,15 @@ public class SIC431xForSTTest {
 
 		assertTrue(mcu.bootloader("app.hex"));
 
-		assertEquals(flash(program), robot.memory);
+		Map<Integer, Byte> flash = flash(Arrays.copyOf(program, 48));
+		for (int i = 48; i < program.length; i++) {
+			flash.put(0x08010100 + i - 48, program[i]);
+		}
+		assertEquals(flash, robot.memory);
+		List<String> uart = RobotTag.hex(robot.uartFrames);
+		assertEquals(uart.size() - 2, uart.indexOf("21DE"));
+		assertEquals(uart.size() - 2, uart.lastIndexOf("21DE"));
+		assertEquals("0800000008", uart.get(uart.size() - 1));
 		assertPinsReleased();
 	}
 
