@@ -73,6 +73,14 @@ public class SparkBotRun {
 		}
 	}
 
+	/** Runs the call on a daemon thread, so a call that never returns cannot keep the run alive. */
+	public static Thread inBackground(Runnable call) {
+		Thread thread = new Thread(call);
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
 	private static int count(RobotTag robot, int... start) {
 		int found = 0;
 		synchronized (robot.frames) {

@@ -276,8 +276,7 @@ public class Nfc {
 
     @TargetApi(17)
     private void setRFTechnology() {
-        // Resets the mask for each new tag; the run above has already cleared the handles.
-        mRFTechnology = TAG_UNKNOWN;
+        // The run above has already reset the mask and cleared the handles.
         for (String tech : mTag.getTechList()) {
             if (tech.equals(IsoDep.class.getName())) {
                 mIsoDep = IsoDep.get(mTag);

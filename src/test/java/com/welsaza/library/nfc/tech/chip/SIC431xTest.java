@@ -188,20 +188,13 @@ public class SIC431xTest {
 		};
 		assertTrue(chip.onNewIntent(activity, SparkBotRun.tagIntent(slowUart.tag(TagTechnology.NFC_A))));
 		for (int round = 0; round < 5; round++) {
-			Thread wave = start(() -> chip.sendDataViaUART(new byte[] { 0x55 }));
+			Thread wave = SparkBotRun.inBackground(() -> chip.sendDataViaUART(new byte[] { 0x55 }));
 			Thread.sleep(5);
-			Thread led = start(() -> chip.configRegister((byte) 0x0A, (byte) 0x7F));
+			Thread led = SparkBotRun.inBackground(() -> chip.configRegister((byte) 0x0A, (byte) 0x7F));
 			led.join(2000);
 			assertFalse("round " + round, led.isAlive());
 			wave.join(2000);
 		}
 		assertEquals(0x7F, slowUart.pages[0x0A]);
-	}
-
-	private static Thread start(Runnable call) {
-		Thread thread = new Thread(call);
-		thread.setDaemon(true);
-		thread.start();
-		return thread;
 	}
 }

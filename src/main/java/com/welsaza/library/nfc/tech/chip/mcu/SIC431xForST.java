@@ -235,6 +235,7 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
             int dataLength = 0;
             for (int rIndex = 0; rIndex < BootloaderBuffer.getLengthRecords(); rIndex++) {
                 offset = 0;
+                int startAddress = Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(rIndex));
                 // Records are written in slices of at most 60 bytes. For example, a 130-byte
                 // record becomes slices of 60, 60 and 10 at offsets 0, 60 and 120.
                 maxSends = (int) Math.ceil((double)BootloaderBuffer.getDataLengthRecord(rIndex)/60);
@@ -248,7 +249,7 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
                     data[index] = new byte[dataLength];
                     // The slice address is the record's whole start address plus the offset, as
                     // 4 bytes.
-                    address[index] = Tools.parseFixIntToByteArray(Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(rIndex)) + offset, 4);
+                    address[index] = Tools.parseFixIntToByteArray(startAddress + offset, 4);
 
                     System.arraycopy(BootloaderBuffer.getDataRecord(rIndex), offset, data[index], 0, dataLength);
                     offset+=dataLength;
@@ -276,7 +277,7 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
                 // Rewrite up to 4 bytes wherever the read-back differs from the record
                 for(int byteReadIndex = 0; byteReadIndex < BootloaderBuffer.getDataLengthRecord(rIndex); byteReadIndex++) {
                     if (buffer[byteReadIndex] != BootloaderBuffer.getDataRecord(rIndex)[byteReadIndex]) {
-                        byte[] addr = Tools.parseFixIntToByteArray(Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(rIndex)) + byteReadIndex, 4);
+                        byte[] addr = Tools.parseFixIntToByteArray(startAddress + byteReadIndex, 4);
                         int payloadSize = Math.min(BootloaderBuffer.getDataLengthRecord(rIndex) - byteReadIndex, 4);
                         bytesForSend = new byte[payloadSize];
                         System.arraycopy(BootloaderBuffer.getDataRecord(rIndex), byteReadIndex, bytesForSend, 0, payloadSize);

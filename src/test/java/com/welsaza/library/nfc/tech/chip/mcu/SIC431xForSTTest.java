@@ -81,14 +81,12 @@ public class SIC431xForSTTest {
 		mcu.setLCDText(new String(tooLong));
 		assertEquals(0, robot.frames.size());
 
-		Thread next = new Thread(() -> {
+		Thread next = SparkBotRun.inBackground(() -> {
 			try {
 				mcu.setLCDText("Hi");
 			} catch (IOException e) {
 			}
 		});
-		next.setDaemon(true);
-		next.start();
 		next.join(2000);
 		assertEquals(Arrays.asList("B1244869"), RobotTag.hex(robot.frames));
 	}
@@ -130,10 +128,8 @@ public class SIC431xForSTTest {
 
 		assertTrue(mcu.bootloader("app.hex"));
 
-		Map<Integer, Byte> flash = flash(Arrays.copyOf(program, 48));
-		for (int i = 48; i < program.length; i++) {
-			flash.put(0x08010100 + i - 48, program[i]);
-		}
+		Map<Integer, Byte> flash = flash(0x08000000, Arrays.copyOf(program, 48));
+		flash.putAll(flash(0x08010100, Arrays.copyOfRange(program, 48, program.length)));
 		assertEquals(flash, robot.memory);
 		List<String> uart = RobotTag.hex(robot.uartFrames);
 		assertEquals(uart.size() - 2, uart.indexOf("21DE"));
@@ -186,7 +182,7 @@ public class SIC431xForSTTest {
 
 		assertTrue(mcu.bootloader("app.s19"));
 
-		assertEquals(flash(program), robot.memory);
+		assertEquals(flash(0x08000000, program), robot.memory);
 	}
 
 	@Test
@@ -233,10 +229,10 @@ public class SIC431xForSTTest {
 		return program;
 	}
 
-	private static Map<Integer, Byte> flash(byte[] program) {
+	private static Map<Integer, Byte> flash(int base, byte[] program) {
 		Map<Integer, Byte> flash = new TreeMap<Integer, Byte>();
 		for (int i = 0; i < program.length; i++) {
-			flash.put(0x08000000 + i, program[i]);
+			flash.put(base + i, program[i]);
 		}
 		return flash;
 	}
