@@ -62,7 +62,7 @@ public class RobotTag implements INfcTag {
 	private boolean bootloader;
 	private int command = -1;
 	private int stage;
-	private int address;
+	protected int address;
 	private final ByteArrayOutputStream step = new ByteArrayOutputStream();
 
 	/**
@@ -177,7 +177,7 @@ public class RobotTag implements INfcTag {
 		return command == 0x31 ? (got[0] & 0xFF) + 3 : 2;
 	}
 
-	private void bootloaderStep(byte[] got, ByteArrayOutputStream out) {
+	protected void bootloaderStep(byte[] got, ByteArrayOutputStream out) {
 		out.write(BL_ACK);
 		if (stage == 0) {
 			command = got[0] & 0xFF;

@@ -84,14 +84,16 @@ public class BootloaderBuffer {
 					System.arraycopy(HexFile.mData, 0, records[rIndex].mJumpRecord, 0, HexFile.mByteCount);
 					break;
 				case INTEL_HEX_END_OF_FILE_RECORD:
-					// Trims the record to the used span starting at mStartAddress. For example,
+					// Trims every record to the used span starting at its mStartAddress. For example,
 					// start 0x0100 and length 0x40 keeps bytes 0x0100 to 0x013F. The start address
-					// is also written into bytes 2 and 3 of mAddrRecord.
-					byte[] UdataRecord = new byte[records[rIndex].mDataLength];
-					System.arraycopy(records[rIndex].mDataRecord, records[rIndex].mStartAddress, UdataRecord, 0, records[rIndex].mDataLength);
-					System.arraycopy(Tools.parseFixIntToByteArray(records[rIndex].mStartAddress, 2), 0, records[rIndex].mAddrRecord, 2, 2);
-					records[rIndex].mDataRecord = new byte[records[rIndex].mDataLength];
-					System.arraycopy(UdataRecord, 0, records[rIndex].mDataRecord, 0, records[rIndex].mDataLength);
+					// is also written into bytes 2 and 3 of its mAddrRecord.
+					for (rIndex = 0; rIndex < records.length; rIndex++) {
+						byte[] UdataRecord = new byte[records[rIndex].mDataLength];
+						System.arraycopy(records[rIndex].mDataRecord, records[rIndex].mStartAddress, UdataRecord, 0, records[rIndex].mDataLength);
+						System.arraycopy(Tools.parseFixIntToByteArray(records[rIndex].mStartAddress, 2), 0, records[rIndex].mAddrRecord, 2, 2);
+						records[rIndex].mDataRecord = new byte[records[rIndex].mDataLength];
+						System.arraycopy(UdataRecord, 0, records[rIndex].mDataRecord, 0, records[rIndex].mDataLength);
+					}
 					
 					end_of_file = true;
 					break;

@@ -282,7 +282,7 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
                         bytesForSend = new byte[payloadSize];
                         System.arraycopy(BootloaderBuffer.getDataRecord(rIndex), byteReadIndex, bytesForSend, 0, payloadSize);
                         uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_WRITE_MEMORY, addr, bytesForSend);
-                        byteReadIndex += payloadSize;
+                        byteReadIndex += payloadSize - 1;
                     }
                 }
             }

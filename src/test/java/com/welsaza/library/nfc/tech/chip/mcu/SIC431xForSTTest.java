@@ -114,7 +114,7 @@ public class SIC431xForSTTest {
 			if (offset % 48 == 0) {
 				file.append(line(":", new byte[] { 0x02, 0x00, 0x00, 0x04, 0x08, (byte) (offset / 48) }));
 			}
-			int address = offset < 48 ? offset : 0x100 + offset - 48;
+			int address = 0x100 + offset % 48;
 			byte[] data = new byte[20];
 			data[0] = 0x10;
 			data[1] = (byte) (address >> 8);
@@ -122,19 +122,19 @@ public class SIC431xForSTTest {
 			System.arraycopy(program, offset, data, 4, 16);
 			file.append(line(":", data));
 		}
-		file.append(line(":", new byte[] { 0x04, 0x00, 0x00, 0x05, 0x08, 0x00, 0x00, 0x00 }));
+		file.append(line(":", new byte[] { 0x04, 0x00, 0x00, 0x05, 0x08, 0x00, 0x01, 0x00 }));
 		file.append(":00000001FF\n");
 		write("app.hex", file.toString());
 
 		assertTrue(mcu.bootloader("app.hex"));
 
-		Map<Integer, Byte> flash = flash(0x08000000, Arrays.copyOf(program, 48));
+		Map<Integer, Byte> flash = flash(0x08000100, Arrays.copyOf(program, 48));
 		flash.putAll(flash(0x08010100, Arrays.copyOfRange(program, 48, program.length)));
 		assertEquals(flash, robot.memory);
 		List<String> uart = RobotTag.hex(robot.uartFrames);
 		assertEquals(uart.size() - 2, uart.indexOf("21DE"));
 		assertEquals(uart.size() - 2, uart.lastIndexOf("21DE"));
-		assertEquals("0800000008", uart.get(uart.size() - 1));
+		assertEquals("0800010009", uart.get(uart.size() - 1));
 		assertPinsReleased();
 	}
 
@@ -171,7 +171,9 @@ public class SIC431xForSTTest {
 	}
 
 	@Test
-	public void s3FileIsFlashedLikeAHexFile() throws Exception {
+	public void s3FileIsFlashedLikeAHexFileAndEveryByteAfterARewriteIsChecked() throws Exception {
+		robot = new FlakyFlashRobot();
+		assertTrue(mcu.onNewIntent(activity, SparkBotRun.tagIntent(robot.tag(TagTechnology.NFC_A))));
 		byte[] program = program(64);
 		StringBuilder file = new StringBuilder(line("S0", new byte[] { 0x06, 0x00, 0x00, 'H', 'D', 'R' }));
 		for (int offset = 0; offset < program.length; offset += 16) {
@@ -219,6 +221,19 @@ public class SIC431xForSTTest {
 		}
 		robot.removed = true;
 		assertFalse(mcu.fileTansfer(note.getPath()));
+	}
+
+	/** An STM32 whose flash inverts bytes 0 and 4 of every Write Memory longer than 4 bytes. */
+	private static class FlakyFlashRobot extends RobotTag {
+		@Override
+		protected void bootloaderStep(byte[] got, ByteArrayOutputStream out) {
+			super.bootloaderStep(got, out);
+			// Only a Write Memory data step (count, data, checksum) is longer than 6 bytes.
+			if (got.length > 6) {
+				memory.put(address, (byte) ~memory.get(address));
+				memory.put(address + 4, (byte) ~memory.get(address + 4));
+			}
+		}
 	}
 
 	private static byte[] program(int length) {
