@@ -59,9 +59,9 @@ public class SparkBotRun {
 		controller.newIntent(tagIntent(tag));
 	}
 
-	/** Waits for the LED colours that the melody sends from their own threads, one per square wave. */
-	public static void awaitLedFrames(final RobotTag robot) {
-		await(() -> count(robot, 0xB1) == count(robot, 0xB6, 0x0A));
+	/** Waits until the melody's thread has ended and the main thread has enabled the buttons again. */
+	public static void awaitMelody(final Activity activity) {
+		await(() -> activity.findViewById(BUTTONS[0]).isEnabled());
 	}
 
 	/** Runs the main looper until what other threads post there makes done true, 5 s at most. */
@@ -81,20 +81,6 @@ public class SparkBotRun {
 		return thread;
 	}
 
-	private static int count(RobotTag robot, int... start) {
-		int found = 0;
-		synchronized (robot.frames) {
-			for (byte[] frame : robot.frames) {
-				boolean match = frame.length >= start.length;
-				for (int i = 0; match && i < start.length; i++) {
-					match = (frame[i] & 0xFF) == start[i];
-				}
-				found += match ? 1 : 0;
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void run() {
 		nfcPresentAndOn();
@@ -108,7 +94,7 @@ public class SparkBotRun {
 			robot.frames.clear();
 			android.widget.Button view = activity.findViewById(BUTTONS[Integer.parseInt(button.trim()) - 1]);
 			view.performClick();
-			awaitLedFrames(robot);
+			awaitMelody(activity);
 			System.out.println("Button " + button.trim() + " (" + view.getText() + "):");
 			synchronized (robot.frames) {
 				for (byte[] frame : robot.frames) {

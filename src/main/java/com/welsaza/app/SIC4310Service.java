@@ -49,6 +49,8 @@ public abstract class SIC4310Service extends FragmentActivity {
 
 	@Override
 	public void onNewIntent(Intent intent) {
+		// Kept as the activity's intent, so onResume looks at this intent and not the launch one.
+		setIntent(intent);
 		if (mNfc.onNewIntent(this, intent)) {
 			Tools.showToast(this, "Tag detected!\n("
 					+ SIC431xForST.getShortFlag(mNfc.getResponseFlags()) + ")");

@@ -115,7 +115,6 @@ public class MainActivity extends SIC4310Service {
 		} else {
 			return;
 		}
-		boolean sendOK;
 		int iXC = 0;
 		Tone[] toneSet = {};
 		switch (v.getId()) {
@@ -139,15 +138,30 @@ public class MainActivity extends SIC4310Service {
 			break;
 
 		}
-		for (int i = 0; i < iXC; i++) {
-			Tone tone = toneSet[i];
-			if (!(sendOK = playMIDI(tone)))
-				i = iXC;
-		}
-		findViewById(R.id.btn_action_1).setEnabled(true);
-		findViewById(R.id.btn_action_2).setEnabled(true);
-		findViewById(R.id.btn_action_3).setEnabled(true);
-		frozenButton = false;
+		// The melody plays on its own thread, so the main thread is free to show the disabled
+		// buttons; they are enabled again on the main thread when it ends.
+		final Tone[] melody = toneSet;
+		final int count = iXC;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				boolean sendOK;
+				for (int i = 0; i < count; i++) {
+					Tone tone = melody[i];
+					if (!(sendOK = playMIDI(tone)))
+						i = count;
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						findViewById(R.id.btn_action_1).setEnabled(true);
+						findViewById(R.id.btn_action_2).setEnabled(true);
+						findViewById(R.id.btn_action_3).setEnabled(true);
+						frozenButton = false;
+					}
+				});
+			}
+		}).start();
 	}
 
 	private boolean playMIDI(Tone tone) {
@@ -174,8 +188,9 @@ public class MainActivity extends SIC4310Service {
 						System.arraycopy(SQUARE_WAVE, 0, byCmd, 1, iXD);
 						if (!tone.pause) {
 							mNfc.nfcTransceive(byCmd);
+							// The LED colour goes on this same thread, after its square wave.
 							if (mNfc.isSendCompleted())
-								new Thread(new Runnable() {
+								new Runnable() {
 									@Override
 									public void run() {
 										final byte OutputPort = (byte) ~tone.LED_Color;
@@ -185,7 +200,7 @@ public class MainActivity extends SIC4310Service {
 										mNfc.nfcTransceive(byCmd);
 
 									}
-								}).start();
+								}.run();
 							else
 								return sendOK;
 						}

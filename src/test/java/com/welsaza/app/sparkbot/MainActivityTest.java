@@ -138,7 +138,8 @@ public class MainActivityTest {
 		enabledWhilePlaying[0] = false;
 
 		activity.findViewById(R.id.btn_action_1).performClick();
-		SparkBotRun.awaitLedFrames(robot);
+		assertFalse(activity.findViewById(R.id.btn_action_1).isEnabled());
+		SparkBotRun.awaitMelody(activity);
 
 		List<String> divisors = new ArrayList<String>(), waves = new ArrayList<String>(), leds = new ArrayList<String>();
 		for (Tone tone : activity.LaserFiringMelody) {
@@ -180,6 +181,7 @@ public class MainActivityTest {
 		robot.frames.clear();
 
 		activity.findViewById(R.id.btn_action_3).performClick();
+		SparkBotRun.awaitMelody(activity);
 
 		assertEquals(3, robot.frames.size());
 		assertButtonsEnabled(activity);
