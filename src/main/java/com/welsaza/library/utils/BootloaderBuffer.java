@@ -60,7 +60,9 @@ public class BootloaderBuffer {
 			records = new HexDataRecords[rIndex + 1];
 			
 			for (int line = 0; end_of_file == false; line ++) {
-				ReadHexDataLineByLine(line);
+				// A line whose checksum does not match fails the whole file.
+				if (ReadHexDataLineByLine(line) == null)
+					throw new IOException();
 				
 				switch (HexFile.mRecordType) {
 				case INTEL_HEX_DATA_RECORD:
@@ -147,6 +149,8 @@ public class BootloaderBuffer {
 			// rethrown as a plain IOException.
 			Log.i("BootloaderBuffer$storeFileToBuffer", "This file : \"" + filename + "\" has error. please check file is correct?");
 			e.getStackTrace();
+			// A read that failed leaves the stream open; closing it twice does no harm.
+			try { mBufferedInput.close(); } catch (Exception x) {}
 			throw new IOException();
 		}
 	}
@@ -399,13 +403,12 @@ public class BootloaderBuffer {
 	}
 	
 	/**
-	 * Only the last record's array length is kept by the loop. Returns 0 when there are no
-	 * records.
+	 * The array lengths of all records added up. Returns 0 when there are no records.
 	 */
 	public static int getAllDataLengthRecords() {
 		int length = 0;
 		for (int i = 0; i < records.length; i++)
-			length = records[i].mDataRecord.length;
+			length += records[i].mDataRecord.length;
 		return length;
 	}
 	

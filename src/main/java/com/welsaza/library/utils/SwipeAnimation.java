@@ -19,8 +19,8 @@ public class SwipeAnimation {
 	private static final int SWIPE_MIN_DISTANCE = 125;
 	private static final int SWIPE_MAX_OFF_PATH = 250;
 	/**
-	 * Counts pages registered through addLayout unless setMaxPageSwipe overrides it. A swipe while
-	 * this is 0 throws ArithmeticException in the modulo.
+	 * Counts pages registered through addLayout since the last SetViewFlipper, unless
+	 * setMaxPageSwipe overrides it. A swipe while this is 0 throws ArithmeticException in the modulo.
 	 */
 	private static int maxPage = 0;
 	/**
@@ -46,6 +46,8 @@ public class SwipeAnimation {
     	stay_still = AnimationUtils.loadAnimation(context, R.anim.stay_still);
 	    
     	flipper.setDisplayedChild(position);
+    	// The pages are registered again after this call, so the count starts over.
+    	maxPage = 0;
 	    
 	    // addLayout attaches this listener, so SetViewFlipper must run first. Otherwise a null
 	    // listener is set on the layout.

@@ -52,5 +52,19 @@ public class SwipeAnimationTest {
 
 		assertFalse(swipe(third, 400, 200, 400));
 		assertEquals(2, flipper.getDisplayedChild());
+
+		// The activity is made again: a new flipper, its pages registered anew.
+		ViewFlipper again = new ViewFlipper(activity);
+		FrameLayout[] pages = { new FrameLayout(activity), new FrameLayout(activity), new FrameLayout(activity) };
+		for (FrameLayout page : pages) {
+			again.addView(page);
+		}
+		SwipeAnimation.SetViewFlipper(activity, again);
+		for (FrameLayout page : pages) {
+			SwipeAnimation.addLayout(page);
+		}
+		swipe(pages[2], 400, 200, 100);
+		swipe(pages[0], 400, 200, 100);
+		assertEquals(1, again.getDisplayedChild());
 	}
 }

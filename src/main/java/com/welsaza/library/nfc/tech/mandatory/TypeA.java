@@ -14,6 +14,7 @@ import com.welsaza.library.utils.Tools;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Wraps the NfcA handle from Nfc with the response-flag state below; every transfer records its
@@ -24,10 +25,11 @@ public class TypeA extends Nfc {
 	/**
 	 * Static busy-wait locks shared by all TypeA instances: mCriticalState guards a single
 	 * connect/transceive/close cycle, mLongTermCriticalState guards a whole nfcCommunicate call,
-	 * which itself takes mCriticalState inside. Volatile, so a spinning thread sees the release.
+	 * which itself takes mCriticalState inside. Each is checked and set in one atomic step, so only
+	 * one thread takes it, and a spinning thread sees the release.
 	 */
-	private static volatile boolean mCriticalState = false;
-	private static volatile boolean mLongTermCriticalState = false;
+	private static final AtomicBoolean mCriticalState = new AtomicBoolean(false);
+	private static final AtomicBoolean mLongTermCriticalState = new AtomicBoolean(false);
 	
 	protected static boolean mE2Response = false;
 	
@@ -114,18 +116,15 @@ public class TypeA extends Nfc {
 		// the latest transfer.
 		mRawReceive = new byte[multi_data.length][1];
 		
-		// Spins with no sleep until the other transfer releases the lock; check and set are
-		// separate steps, so two threads can both pass.
-		while(mCriticalState){}
-		mCriticalState = true;
+		// Spins with no sleep until the other transfer releases the lock.
+		while(!mCriticalState.compareAndSet(false, true)){}
 		
 		byte[][] receive_data = new byte[multi_data.length][];
 		
 		try {
 			connect();
 			
-			// On an exception the remaining slots stay null and close() is skipped, leaving the
-			// tag connected.
+			// On an exception the remaining slots stay null and the link is closed below.
 			for (byte[] message : multi_data) {
 				receive_data[index++] = mNfcA.transceive(message);
 			}
@@ -144,9 +143,10 @@ public class TypeA extends Nfc {
 			}
 			else
 				mResponseFlags = 0x7D;
+			try { close(); } catch (Exception x) {}
 		}
 		
-		mCriticalState = false;
+		mCriticalState.set(false);
 		return receive_data;
 	}
 	
@@ -156,13 +156,14 @@ public class TypeA extends Nfc {
 	 * @return byte[] 回傳NFC的資料
 	 */
 	public byte[] nfcTransceive(byte[] send_data){
+		// Taken before the static buffers are filled, so no other call changes them until this
+		// one has its reply.
+		while(!mCriticalState.compareAndSet(false, true)){}
+		
 		mRawTransmission = new byte[1][0];
 		mRawTransmission[0]  = send_data;
 		mRawReceive = new byte[1][0];
 		mRawReceive[0] = null;
-		
-		while(mCriticalState){}
-		mCriticalState = true;
 		
 		try {
 			connect();
@@ -181,10 +182,12 @@ public class TypeA extends Nfc {
 			}
 			else
 				mResponseFlags = 0x7D;
+			try { close(); } catch (Exception x) {}
 		}
 		
-		mCriticalState = false;
-		return mRawReceive[0];
+		byte[] receive_data = mRawReceive[0];
+		mCriticalState.set(false);
+		return receive_data;
 	}
 	
 	public void connect() throws IOException, NullPointerException {
@@ -233,12 +236,11 @@ public class TypeA extends Nfc {
 		
 		// Taken before the tag check, and released on every path below, so a failed command does
 		// not leave later calls spinning.
-		while(mLongTermCriticalState){}
-		mLongTermCriticalState = true;
+		while(!mLongTermCriticalState.compareAndSet(false, true)){}
 		
 		if(!isTagAlive()){
 			SICLog.e("TypeA$nfcCommunicate", "Block data transmission");
-			mLongTermCriticalState = false;
+			mLongTermCriticalState.set(false);
 		}else{
 			if(buffer != null){
 				// Clears the flag only after isTagAlive passed, so a tag-lost state still blocks
@@ -265,9 +267,10 @@ public class TypeA extends Nfc {
 						mE2Response = true;
 						byte[] buffer_address, buffer_data;
 						buffer_address = Commands.COMPATIBILITY_WRITE_EEPROM_ADDRESS.getBuffer(data);
-						// Shifts data left by one byte in place, changing the caller's array. With
-						// {A, D1, D2} the address frame uses the original array and the data frame
-						// sees {D1, D2, D2}.
+						// Shifts a copy of data left by one byte, leaving the caller's array as it
+						// was. With {A, D1, D2} the address frame uses the original array and the
+						// data frame sees {D1, D2, D2}.
+						data = data.clone();
 						System.arraycopy(data, 1, data, 0, data.length - 1);
 						
 						buffer_data = Commands.COMPATIBILITY_WRITE_EEPROM_DATA.getBuffer(data);
@@ -295,7 +298,7 @@ public class TypeA extends Nfc {
 			}else {
 				SICLog.i("TypeA$nfcCommunicate", "Please check data input.");
 			}
-			mLongTermCriticalState = false;
+			mLongTermCriticalState.set(false);
 		}
 		
 		return receive;
@@ -315,9 +318,6 @@ public class TypeA extends Nfc {
 		// between the check and the send.
 		if(!isTagAlive()){
 			SICLog.e("TypeA$nfcCommunicate", "Block data transmission");
-			// Clears the lock even though this path never took it, which can release a lock held
-			// by another thread.
-			mLongTermCriticalState = false;
 		}else{
 			if(buffer.length != 0) {
 				for(byte[] data : multi_data){
@@ -328,8 +328,7 @@ public class TypeA extends Nfc {
 				}
 				
 				// Taken after the frames are built, so a command that throws leaves the lock free.
-				while(mLongTermCriticalState){}
-				mLongTermCriticalState = true;
+				while(!mLongTermCriticalState.compareAndSet(false, true)){}
 				
 				cleanFlags();
 				mE2Response = false;
@@ -370,10 +369,10 @@ public class TypeA extends Nfc {
 					mResponseFlags = 0x7D;
 					SICLog.e("TypeA$nfcCommunicate", "NFC communicate exception.");
 				}
-				mLongTermCriticalState = false;
+				mLongTermCriticalState.set(false);
 			}else {
 				SICLog.i("TypeA$nfcCommunicate", "Please check data input.");
-				mLongTermCriticalState = false;
+				mLongTermCriticalState.set(false);
 			}
 		}
 		
@@ -415,7 +414,7 @@ public class TypeA extends Nfc {
 	}
 	
 	protected boolean checkCriticalState(){
-		return mCriticalState | mLongTermCriticalState;
+		return mCriticalState.get() | mLongTermCriticalState.get();
 	}
 	
 	/**

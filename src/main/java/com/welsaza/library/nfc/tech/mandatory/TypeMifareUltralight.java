@@ -10,6 +10,7 @@ import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Same flag and locking scheme as TypeA for MifareUltralight, with its own static lock separate
@@ -18,10 +19,10 @@ import java.io.IOException;
 public class TypeMifareUltralight extends Nfc{
 
 	/**
-	 * Static lock shared by all instances of this class only; it spins without sleeping and the
-	 * check and set are not atomic.
+	 * Static lock shared by all instances of this class only; it spins without sleeping, and the
+	 * check and set are one atomic step.
 	 */
-	private static boolean mCriticalState = false;
+	private static final AtomicBoolean mCriticalState = new AtomicBoolean(false);
 	
 	private int mTimeout = 500;
 	
@@ -69,8 +70,7 @@ public class TypeMifareUltralight extends Nfc{
 	public byte[] nfcTransceive(byte[] send_data){
 		byte[] receive_data = null;
 		
-		while(mCriticalState){}
-		mCriticalState = true;
+		while(!mCriticalState.compareAndSet(false, true)){}
 		
 		try {
 			connect();
@@ -95,7 +95,7 @@ public class TypeMifareUltralight extends Nfc{
 				mResponseFlags = 0x7D;
 		}
 		
-		mCriticalState = false;
+		mCriticalState.set(false);
 		return receive_data;
 	}
 	/**
@@ -106,8 +106,7 @@ public class TypeMifareUltralight extends Nfc{
 	public byte[][] nfcTransceive(byte[]... multi_data) {
 		int index = 0;
 		
-		while(mCriticalState){}
-		mCriticalState = true;
+		while(!mCriticalState.compareAndSet(false, true)){}
 		
 		byte[][] receive_data = new byte[multi_data.length][];
 		
@@ -132,15 +131,14 @@ public class TypeMifareUltralight extends Nfc{
 				mResponseFlags = 0x7D;
 		}
 		
-		mCriticalState = false;
+		mCriticalState.set(false);
 		return receive_data;
 	}
 	
 	public byte[] readPage(int pageOffset){
 		byte[] receive_data = null;
 		
-		while(mCriticalState){}
-		mCriticalState = true;
+		while(!mCriticalState.compareAndSet(false, true)){}
 		
 		try {
 			connect();
@@ -162,15 +160,14 @@ public class TypeMifareUltralight extends Nfc{
 				mResponseFlags = 0x7D;
 		}
 		
-		mCriticalState = false;
+		mCriticalState.set(false);
 		return receive_data;
 	}
 	
 	public boolean writePage(int pageOffset, byte[] data){
 		boolean success = true;
 		
-		while(mCriticalState){}
-		mCriticalState = true;
+		while(!mCriticalState.compareAndSet(false, true)){}
 		
 		try {
 			connect();
@@ -191,7 +188,7 @@ public class TypeMifareUltralight extends Nfc{
 			success = false;
 		}
 		
-		mCriticalState = false;
+		mCriticalState.set(false);
 		return success;
 	}
 	
@@ -226,7 +223,7 @@ public class TypeMifareUltralight extends Nfc{
 	}
 	
 	protected boolean checkCriticalState(){
-		return mCriticalState;
+		return mCriticalState.get();
 	}
 	
 	protected void checkDataReceive(byte[] buffer) {

@@ -189,6 +189,8 @@ public class TypeNdef extends Nfc {
 					mNdef.close();
 					return true;
 				}
+				// Read-only or too small: the connection opened above is closed again.
+				mNdef.close();
 
 			} else {
 				// Only a tag without Ndef but with NdefFormatable is formatted, and it gets the
@@ -215,6 +217,8 @@ public class TypeNdef extends Nfc {
 		} catch (Exception e) {
 
 			displayMessage("Failed to write tag" + e.toString());
+			// A failed write or format leaves no connection open.
+			try { if (mNdef != null) mNdef.close(); else mFormatable.close(); } catch (Exception x) {}
 			throw new IOException();
 
 		}

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.nfc.TransceiveResult;
 import android.nfc.tech.TagTechnology;
 
 import com.welsaza.library.nfc.tech.Commands;
+import com.welsaza.library.utils.Tools;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,12 +89,13 @@ public class TypeATest {
 		typeA.nfcCommunicate(Commands.WRITE_EEPROM, new byte[] { 0x04, 0x01, 0x02, 0x03, 0x04 });
 		typeA.nfcCommunicate(Commands.COMPATIBILITY_WRITE_EEPROM, addressAndSixteen);
 		assertEquals(0x7F, typeA.getResponseFlags());
+		typeA.nfcCommunicate(Commands.COMPATIBILITY_WRITE_EEPROM, addressAndSixteen);
 		typeA.nfcCommunicate(Commands.COMPATIBILITY_WRITE_EEPROM, new byte[] { 0x04 }, sixteen);
 		assertTrue(typeA.isSendCompleted());
 
 		String data = "11111111111111111111111111111111";
 		assertEquals(Arrays.asList("26", "52", "9320", "9520", "93708801020304", "95700506070809", "93708801020304",
-				"95700506070809", "5000", "3004", "A20401020304", "A004", data, "A004", data), RobotTag.hex(robot.frames));
+				"95700506070809", "5000", "3004", "A20401020304", "A004", data, "A004", data, "A004", data), RobotTag.hex(robot.frames));
 	}
 
 	@Test
@@ -109,6 +116,47 @@ public class TypeATest {
 		assertEquals("Exception", TypeA.getShortFlag(typeA.getResponseFlags()));
 		assertEquals("NFC ACK", TypeA.getShortFlag(0x0A));
 		assertEquals("Unknown Flag", TypeA.getFlagString(0x42));
+	}
+
+	@Test
+	public void sendsWaitingForTheLinkEachGoOutWithTheirOwnFrameAndReply() throws Exception {
+		final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		RobotTag slow = new RobotTag() {
+			@Override
+			public TransceiveResult transceive(int handle, byte[] data, boolean raw) {
+				if (data.length == 2 && data[1] == 0x01) {
+					held.countDown();
+					try {
+						release.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+				return super.transceive(handle, data, raw);
+			}
+		};
+		slow.pages[0x02] = 0x22;
+		slow.pages[0x03] = 0x33;
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		typeA.onNewIntent(activity, SparkBotRun.tagIntent(slow.tag(TagTechnology.NFC_A)));
+		final String[] replies = new String[4];
+		Thread[] sends = new Thread[4];
+		for (int register = 1; register <= 3; register++) {
+			final byte[] frame = { (byte) 0xB5, (byte) register };
+			sends[register] = SparkBotRun.inBackground(() -> replies[frame[1]] = Tools.parseByteArrayToHexString(typeA.nfcTransceive(frame)));
+			if (register == 1) {
+				held.await(5, TimeUnit.SECONDS);
+			}
+			Thread.sleep(200);
+		}
+		release.countDown();
+		for (int register = 1; register <= 3; register++) {
+			sends[register].join(5000);
+		}
+
+		List<String> frames = RobotTag.hex(slow.frames);
+		Collections.sort(frames);
+		assertEquals(Arrays.asList("B501", "B502", "B503"), frames);
+		assertArrayEquals(new String[] { null, "1A00", "1A22", "1A33" }, replies);
 	}
 
 	@Test

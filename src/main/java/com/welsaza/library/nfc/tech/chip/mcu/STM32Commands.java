@@ -58,12 +58,11 @@ public enum STM32Commands implements CommandsHandler {
         @Override
         public byte[] getBuffer(byte[] data) {
             byte[] buffer = null;
-            // Password must be 1 to 4 bytes, but exactly 4 are copied, so a shorter array throws
-            // on the copy.
+            // Password must be 1 to 4 bytes; a shorter one is padded with zeros to 4.
             if (checkDataBuffer(data, 0x01, 0x04)) {
                 buffer = new byte[0x05]; // CMD + Password
                 buffer[0x00] = (byte) getID();
-                System.arraycopy(data, 0x00, buffer, 0x01, 0x04);
+                System.arraycopy(data, 0x00, buffer, 0x01, data.length);
             }
             return buffer;
         }
@@ -72,12 +71,12 @@ public enum STM32Commands implements CommandsHandler {
         @Override
         public byte[] getBuffer(byte[] data) {
             byte[] buffer = null;
-            // Data may be 1 to 8 bytes, yet 8 are always copied (old and new password), so a
-            // shorter array throws.
+            // Data may be 1 to 8 bytes (old and new password); a shorter array is padded with
+            // zeros to 8.
             if (checkDataBuffer(data, 0x01, 0x08)) {
                 buffer = new byte[0x09]; // CMD + Password + NewPassword
                 buffer[0x00] = (byte) getID();
-                System.arraycopy(data, 0x00, buffer, 0x01, 0x08);
+                System.arraycopy(data, 0x00, buffer, 0x01, data.length);
             }
             return buffer;
         }

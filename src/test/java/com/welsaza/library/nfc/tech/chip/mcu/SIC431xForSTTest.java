@@ -60,7 +60,10 @@ public class SIC431xForSTTest {
 		mcu.setLCDText("");
 		mcu.uartCommunicate(STM32Commands.EINK, new byte[] { 0x01, 0x02, 0x03, 0x04 });
 		mcu.uartCommunicate(STM32Commands.POSTER, new byte[] { 0x01, 0x02 });
-		assertEquals(Arrays.asList("B110", "B311", "B12203FF", "B1244869", "B12420", "B12E030102030407", "B130010233"),
+		mcu.uartCommunicate(STM32Commands.AUTHEN_APPLICATION, new byte[] { 0x31, 0x32 });
+		mcu.uartCommunicate(STM32Commands.CHANGE_PASSWORD, new byte[] { 0x31, 0x32, 0x33, 0x34, 0x35 });
+		assertEquals(Arrays.asList("B110", "B311", "B12203FF", "B1244869", "B12420", "B12E030102030407", "B130010233",
+				"B11A31320000", "B11B3132333435000000"),
 				RobotTag.hex(robot.frames));
 
 		robot.uartFrames.clear();
@@ -142,6 +145,15 @@ public class SIC431xForSTTest {
 	public void badChecksumOrMissingFileFailsAndReleasesThePins() throws Exception {
 		write("bad.hex", line(":", new byte[] { 0x02, 0x00, 0x00, 0x04, 0x08, 0x00 }) + ":00000001FE\n");
 		assertFalse(mcu.bootloader("bad.hex"));
+		assertPinsReleased();
+
+		robot.frames.clear();
+		byte[] data = new byte[20];
+		data[0] = 0x10;
+		data[1] = 0x01;
+		write("badline.hex", line(":", new byte[] { 0x02, 0x00, 0x00, 0x04, 0x08, 0x00 }) + line(":", data)
+				+ ":10011000" + "00000000000000000000000000000000" + "00\n" + ":00000001FF\n");
+		assertFalse(mcu.bootloader("badline.hex"));
 		assertPinsReleased();
 
 		robot.frames.clear();
