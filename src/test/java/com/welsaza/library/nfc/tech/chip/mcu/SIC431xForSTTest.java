@@ -172,7 +172,7 @@ public class SIC431xForSTTest {
 	public void sRecordHeaderAndDataAreParsed() throws Exception {
 		byte[] program = program(16);
 		write("one.s19", line("S0", new byte[] { 0x06, 0x00, 0x00, 'H', 'D', 'R' })
-				+ line("S1", concat(new byte[] { 0x13, 0x00, 0x00 }, program)) + "S9030000FC\n");
+				+ line("S1", concat(new byte[] { 0x13, 0x00, 0x00 }, program)) + "S5030001FB\n" + "S9030000FC\n");
 
 		BootloaderBuffer.storeFileToBuffer("one.s19");
 
@@ -180,6 +180,7 @@ public class SIC431xForSTTest {
 		assertEquals(16, BootloaderBuffer.getDataLengthRecord(0));
 		assertArrayEquals(program, Arrays.copyOf(BootloaderBuffer.getDataRecord(0), 16));
 		assertEquals("HDR", new BootloaderBuffer().getModuleName(0));
+		assertEquals(1, new BootloaderBuffer().getRecordCounter(0));
 	}
 
 	@Test
