@@ -100,7 +100,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 					mNfcA.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-					try { mNfcA.close(); } catch (Exception x) {}
+					try { close(); } catch (Exception x) {}
 				}
 			}
 		}).start();

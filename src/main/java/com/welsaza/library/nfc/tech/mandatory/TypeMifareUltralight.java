@@ -93,6 +93,7 @@ public class TypeMifareUltralight extends Nfc{
 			}
 			else
 				mResponseFlags = 0x7D;
+			try { close(); } catch (Exception x) {}
 		}
 		
 		mCriticalState.set(false);
@@ -114,7 +115,7 @@ public class TypeMifareUltralight extends Nfc{
 			connect();
 			
 			for (byte[] message : multi_data) {
-				// If a frame fails, the later slots stay null and the connection is not closed.
+				// If a frame fails, the later slots stay null and the catch closes the link.
 				receive_data[index++] = mMifareUltralight.transceive(message);
 			}
 
@@ -129,6 +130,7 @@ public class TypeMifareUltralight extends Nfc{
 			}
 			else
 				mResponseFlags = 0x7D;
+			try { close(); } catch (Exception x) {}
 		}
 		
 		mCriticalState.set(false);
@@ -158,6 +160,7 @@ public class TypeMifareUltralight extends Nfc{
 			}
 			else
 				mResponseFlags = 0x7D;
+			try { close(); } catch (Exception x) {}
 		}
 		
 		mCriticalState.set(false);
@@ -186,6 +189,7 @@ public class TypeMifareUltralight extends Nfc{
 				mResponseFlags = 0x7D;
 			// Returns false for any exception, including a null handle.
 			success = false;
+			try { close(); } catch (Exception x) {}
 		}
 		
 		mCriticalState.set(false);
