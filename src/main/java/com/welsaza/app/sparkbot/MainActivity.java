@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.welsaza.app.SIC4310Service;
+import com.welsaza.library.nfc.tech.chip.SICRegisters;
 
 public class MainActivity extends SIC4310Service {
 
@@ -115,40 +116,36 @@ public class MainActivity extends SIC4310Service {
 		} else {
 			return;
 		}
-		int iXC = 0;
+		int melodyLength = 0;
 		Tone[] toneSet = {};
 		switch (v.getId()) {
 		case R.id.btn_action_1:
 			Log.i("Click", "LaserFiring");
 			toneSet = LaserFiringMelody;
-			iXC = toneSet.length;
-			System.arraycopy(LaserFiringMelody, 0, toneSet, 0, iXC);
+			melodyLength = toneSet.length;
 			break;
 		case R.id.btn_action_2:
 			Log.i("Click", "GotItem");
 			toneSet = GotItemMelody;
-			iXC = toneSet.length;
-			System.arraycopy(GotItemMelody, 0, toneSet, 0, iXC);
+			melodyLength = toneSet.length;
 			break;
 		case R.id.btn_action_3:
 			Log.i("Click", "Charge");
 			toneSet = ChargeMelody;
-			iXC = toneSet.length;
-			System.arraycopy(ChargeMelody, 0, toneSet, 0, iXC);
+			melodyLength = toneSet.length;
 			break;
 
 		}
 		// The melody plays on its own thread, so the main thread is free to show the disabled
 		// buttons; they are enabled again on the main thread when it ends.
 		final Tone[] melody = toneSet;
-		final int count = iXC;
+		final int count = melodyLength;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean sendOK;
 				for (int i = 0; i < count; i++) {
 					Tone tone = melody[i];
-					if (!(sendOK = playMIDI(tone)))
+					if (!playMIDI(tone))
 						i = count;
 				}
 				runOnUiThread(new Runnable() {
@@ -166,46 +163,35 @@ public class MainActivity extends SIC4310Service {
 
 	private boolean playMIDI(Tone tone) {
 		Log.i("", "");
-		final byte UART_Divisor_m = tone.UART_Divisor_m;
-		final byte UART_Divisor_n = tone.UART_Divisor_n;
 		boolean sendOK = false;
 		try {
-			byte[] byCmd = { (byte) 0xB6, (byte) 0x05, UART_Divisor_m };
+			byte[] byCmd = { (byte) 0xB6, SICRegisters.REG_ADDR_UART_DIVIDER_M, tone.UART_Divisor_m };
 			mNfc.nfcTransceive(byCmd);
 			if (mNfc.isSendCompleted()) {
-				byCmd = new byte[] { (byte) 0xB6, (byte) 0x06, UART_Divisor_n };
+				byCmd = new byte[] { (byte) 0xB6, SICRegisters.REG_ADDR_UART_DIVIDER_N, tone.UART_Divisor_n };
 				mNfc.nfcTransceive(byCmd);
 
 				if (mNfc.isSendCompleted()) {
-					int iXC = tone.UART_Divisor_l;
-					byte iXD = (byte) 0x40;
+					int remaining = tone.UART_Divisor_l;
+					byte chunk = 0x40;
 					do {
-						if (iXC < iXD)
-							iXD = (byte) iXC;
-						iXC = iXC - iXD;
-						byCmd = new byte[iXD + 0x01];
+						if (remaining < chunk)
+							chunk = (byte) remaining;
+						remaining = remaining - chunk;
+						byCmd = new byte[chunk + 0x01];
 						byCmd[0] = (byte) 0xB1;
-						System.arraycopy(SQUARE_WAVE, 0, byCmd, 1, iXD);
+						System.arraycopy(SQUARE_WAVE, 0, byCmd, 1, chunk);
 						if (!tone.pause) {
 							mNfc.nfcTransceive(byCmd);
-							// The LED colour goes on this same thread, after its square wave.
-							if (mNfc.isSendCompleted())
-								new Runnable() {
-									@Override
-									public void run() {
-										final byte OutputPort = (byte) ~tone.LED_Color;
-										byte[] byCmd = new byte[] {
-												(byte) 0xB6, (byte) 0x0A,
-												OutputPort };
-										mNfc.nfcTransceive(byCmd);
-
-									}
-								}.run();
-							else
+							// The LED colour goes after its square wave; the output port is active low.
+							if (mNfc.isSendCompleted()) {
+								byCmd = new byte[] { (byte) 0xB6, SICRegisters.REG_ADDR_GPIO_OUT, (byte) ~tone.LED_Color };
+								mNfc.nfcTransceive(byCmd);
+							} else
 								return sendOK;
 						}
-						Thread.sleep(100l);
-					} while (iXC > 0);
+						Thread.sleep(100);
+					} while (remaining > 0);
 					sendOK = true;
 				}
 			}

@@ -11,7 +11,7 @@ public class Tone {
 	private int beat;
 
 	public Tone(double freq, int beat, byte color) {
-		pause = freq <= 0.0 ? true : false;
+		pause = freq <= 0.0;
 		LED_Color = color;
 		if (pause) {
 			uTime = 0;
@@ -27,7 +27,7 @@ public class Tone {
 	}
 
 	public Tone(int uTime, int beat, byte color) {
-		pause = uTime <= 0 ? true : false;
+		pause = uTime <= 0;
 		LED_Color = color;
 		if (pause) {
 			this.uTime = 0;
@@ -52,7 +52,7 @@ public class Tone {
 		double diff = 1073741824.0;
 		double temp = 0.0;
 		int k = 0, u = 1, v = 64, m = 0, n;
-		double uART_Divisor_N = 1843200.0 * uTime / 2000000.0;
+		double targetDivisor = 1843200.0 * uTime / 2000000.0;
 		m = (u + v) / 2;
 		for (int i = 1; i <= 64; i++) { // for m
 			u = 1;
@@ -60,18 +60,18 @@ public class Tone {
 			n = (u + v) / 2;
 			while ((u != v) && (u + 1 != v)) {
 				k = i * n;
-				temp = Math.abs(k - uART_Divisor_N);
+				temp = Math.abs(k - targetDivisor);
 				if (temp < diff) {
 					diff = temp;
 					if (i == 64)
-						this.UART_Divisor_m = (byte) 0;
+						this.UART_Divisor_m = 0;
 					else
 						this.UART_Divisor_m = (byte) i;
 					this.UART_Divisor_n = (byte) n;
 				}
-				if (k < uART_Divisor_N)
+				if (k < targetDivisor)
 					u = n;
-				else if (k > uART_Divisor_N)
+				else if (k > targetDivisor)
 					v = n;
 				else
 					u = v = n;

@@ -291,7 +291,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	 * Set the response time of command.
 	 * @param time the timeout of command
 	 * */
-	public void setResponseTime(int time) { writeRegister((byte) 0x3, (byte) time); }
+	public void setResponseTime(int time) { writeRegister(SICRegisters.REG_ADDR_TRXRU_RESPONSE_TIME, (byte) time); }
 	
 	/**
 	 * Clear the flag register.
@@ -398,11 +398,11 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	public void syncGPIO() {
 		try {
 			byte[][] send_data = new byte[3][1];
-			send_data[0][0] = 0x8;
-			send_data[1][0] = 0x9;
+			send_data[0][0] = SICRegisters.REG_ADDR_GPIO_DIRECTION;
+			send_data[1][0] = SICRegisters.REG_ADDR_GPIO_MODE;
 			// Reads direction, mode and output in one exchange; GPIO pull-up (0xC) is not read
 			// back, so GPIO_Pullup keeps its cached value.
-			send_data[2][0] = 0xA;
+			send_data[2][0] = SICRegisters.REG_ADDR_GPIO_OUT;
 			byte[][] recv_data = nfcCommunicateWithException(SICCommands.READ_REGISTER_PAGE, send_data);
 			// Each reply must hold the flag byte and then the value, so index 1 has to exist; on
 			// any failure the cached registers stay as they were.
@@ -434,15 +434,15 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	public byte configGPIO(int addr , int pos , int val) {
 		byte ret_val = 0;
 		switch(addr) {
-			case 0x8 :
+			case SICRegisters.REG_ADDR_GPIO_DIRECTION :
 				setGPIOBitDirection(pos , val);
 				ret_val = GPIO_Dir;
 				break;
-			case 0x9 :
+			case SICRegisters.REG_ADDR_GPIO_MODE :
 				setGPIOBitMode(pos , val);
 				ret_val = GPIO_Mode;
 				break;
-			case 0xA :
+			case SICRegisters.REG_ADDR_GPIO_OUT :
 				setGPIOBitOut(pos , val);
 				ret_val = GPIO_Out;
 				break;
@@ -459,7 +459,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	@Override
 	public void setGPIODirection(byte GPIO_Dir) {
 		this.GPIO_Dir = GPIO_Dir;
-		writeRegister((byte) 0x8, GPIO_Dir);
+		writeRegister(SICRegisters.REG_ADDR_GPIO_DIRECTION, GPIO_Dir);
 	}
 	@Override
 	public void setGPIOBitDirection(int pos , int val) {
@@ -468,7 +468,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 		byte direction = (byte) pos;
 		if (val==0) { GPIO_Dir = (byte) (GPIO_Dir & ~direction); }
 		else { GPIO_Dir = (byte) (GPIO_Dir | direction); }
-		writeRegister((byte) 0x8, GPIO_Dir);
+		writeRegister(SICRegisters.REG_ADDR_GPIO_DIRECTION, GPIO_Dir);
 	}
 	
 	@Override
@@ -477,7 +477,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	@Override
 	public void setGPIOMode(byte GPIO_Mode) {
 		this.GPIO_Mode = GPIO_Mode;
-		writeRegister((byte) 0x9, GPIO_Mode);
+		writeRegister(SICRegisters.REG_ADDR_GPIO_MODE, GPIO_Mode);
 	}
 	
 	@Override
@@ -485,7 +485,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 		byte mode = (byte) pos;
 		if (val==0) { GPIO_Mode = (byte) (GPIO_Mode & ~mode); }
 		else { GPIO_Mode = (byte) (GPIO_Mode | mode); }
-		writeRegister((byte) 0x9, GPIO_Mode);
+		writeRegister(SICRegisters.REG_ADDR_GPIO_MODE, GPIO_Mode);
 	}
 	
 	@Override
@@ -494,7 +494,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	@Override
 	public void setGPIOOut(byte GPIO_Out) {
 		this.GPIO_Out = GPIO_Out;
-		writeRegister((byte) 0xA, GPIO_Out);
+		writeRegister(SICRegisters.REG_ADDR_GPIO_OUT, GPIO_Out);
 	}
 	
 	@Override
@@ -502,13 +502,13 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 		byte out = (byte) pos;
 		if (val==0) { GPIO_Out = (byte) (GPIO_Out & ~out); }
 		else { GPIO_Out = (byte) (GPIO_Out | out); }
-		writeRegister((byte) 0xA, GPIO_Out);
+		writeRegister(SICRegisters.REG_ADDR_GPIO_OUT, GPIO_Out);
 	}
 	
 	public Byte getGPIOIn() {
 		Byte ret_val = null;
 		byte[] send_data = new byte[1];
-		send_data[0] = 0xB;
+		send_data[0] = SICRegisters.REG_ADDR_GPIO_IN;
 		byte[] data = nfcCommunicate(SICCommands.READ_REGISTER_PAGE, send_data);
 		try {
 			Preconditions.checkElementIndex(0x1, data.length);
@@ -530,7 +530,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	 * </p>
 	 * @param pin Specified one of all GPIO pins.
 	 * */
-	public void setPinGPIOInputDirection(int pin) { configGPIO(0x8 , pin , 0x0); configGPIO(0x9 , pin , 0x0); }
+	public void setPinGPIOInputDirection(int pin) { configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, pin, DIRECTION_INPUT); configGPIO(SICRegisters.REG_ADDR_GPIO_MODE, pin, GPIO_MODE); }
 
 	/**
 	 * Set the pin to GPIO output.
@@ -542,7 +542,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	 * </p>
 	 * @param pin Specified one of all GPIO pins.
 	 * */
-	public void setPinGPIOOutputDirection(int pin) { configGPIO(0x8, pin, 0x1); configGPIO(0x9, pin, 0x0); }
+	public void setPinGPIOOutputDirection(int pin) { configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, pin, DIRECTION_OUTPUT); configGPIO(SICRegisters.REG_ADDR_GPIO_MODE, pin, GPIO_MODE); }
 
 	/**
 	 * Set the pin to function input.
@@ -554,7 +554,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	 * </p>
 	 * @param pin Specified one of all GPIO pins.
 	 * */
-	public void setPinFUNCInputDirection(int pin) {configGPIO(0x8, pin, 0x0); configGPIO(0x9, pin, 0x1); }
+	public void setPinFUNCInputDirection(int pin) { configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, pin, DIRECTION_INPUT); configGPIO(SICRegisters.REG_ADDR_GPIO_MODE, pin, FUNCTION_MODE); }
 
 	/**
 	 * Set the pin to function output.
@@ -566,19 +566,19 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	 * </p>
 	 * @param pin Specified one of all GPIO pins.
 	 * */
-	public void setPinFUNCOutputDirection(int pin) {configGPIO(0x8, pin, 0x1); configGPIO(0x9, pin, 0x1); }
+	public void setPinFUNCOutputDirection(int pin) { configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, pin, DIRECTION_OUTPUT); configGPIO(SICRegisters.REG_ADDR_GPIO_MODE, pin, FUNCTION_MODE); }
 
 	/**
 	 * Set GPIO output logic value to high.
 	 * @param pin Specified one of all GPIO pins.
 	 * */
-	public void setPinGPIOLogicHigh(int pin) {configGPIO(0x0A, pin, 0x1); }
+	public void setPinGPIOLogicHigh(int pin) { configGPIO(SICRegisters.REG_ADDR_GPIO_OUT, pin, LOGIC_HIGH); }
 
 	/**
 	 * Set GPIO output logic value to low.
 	 * @param pin Specified one of all GPIO pins.
 	 * */
-	public void setPinGPIOLogicLow(int pin) { configGPIO(0x0A, pin, 0x0); }
+	public void setPinGPIOLogicLow(int pin) { configGPIO(SICRegisters.REG_ADDR_GPIO_OUT, pin, LOGIC_LOW); }
 
 	/**
 	 * Get the logic value of pin in GPIO input.
@@ -590,13 +590,13 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	public Byte getPinGPIO(int pin) {
 		Byte ret_val = null;
 		byte[] send_data = new byte[1];
-		send_data[0] = 0xB;
+		send_data[0] = SICRegisters.REG_ADDR_GPIO_IN;
 		byte[] data = nfcCommunicate(SICCommands.READ_REGISTER_PAGE, send_data);
 		try {
 			Preconditions.checkElementIndex(0x1, data.length);
 			// Returns 1 only if every bit in pin is high; for a multi-bit mask with one low bit,
 			// the result is 0.
-			ret_val = (data[1] & pin) == pin ? (byte)0x1 : (byte)0x0;
+			ret_val = (data[1] & pin) == pin ? LOGIC_HIGH : LOGIC_LOW;
 		} catch (Exception e) {
 			SICLog.e("SIC431x$getGPIOIn", "Can not get GPIO input.");
 			e.getStackTrace();
@@ -614,20 +614,20 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 		// writes.
 		byte logic_low = (byte) (getGPIOOut() & pin);
 		byte logic_high = (byte) ((byte) (~(getGPIOOut() & pin)) & pin);
-		configGPIO(0x0A, logic_low, 0x0);
-		configGPIO(0x0A, logic_high, 0x1);
+		configGPIO(SICRegisters.REG_ADDR_GPIO_OUT, logic_low, LOGIC_LOW);
+		configGPIO(SICRegisters.REG_ADDR_GPIO_OUT, logic_high, LOGIC_HIGH);
 	}
 	
 	public void setGPIOPullup(byte GPIO_Pullup) {
 		this.GPIO_Pullup = GPIO_Pullup;
-		writeRegister((byte) 0xC, GPIO_Pullup);
+		writeRegister(SICRegisters.REG_ADDR_GPIO_PULLUP, GPIO_Pullup);
 	}
 	
 	public void setGPIOBitPullup(int pos ,int val) {
 		byte pullup = (byte) pos;
 		if (val==0) { GPIO_Pullup = (byte) (GPIO_Pullup & ~pullup); }
 		else { GPIO_Pullup = (byte) (GPIO_Pullup | pullup); }
-		writeRegister((byte) 0xC, GPIO_Pullup);
+		writeRegister(SICRegisters.REG_ADDR_GPIO_PULLUP, GPIO_Pullup);
 	}
 	
 	@Override
@@ -637,35 +637,35 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 		try {
 			int shift = 0x1;
 			setUARTBaudRate(rate);
-			setUARTStopBits((byte) 0x0);
-			setUARTParity((byte) 0x0);
+			setUARTStopBits(UART_STOP_BIT_1);
+			setUARTParity(UART_PARITY_BIT_NONE);
 			setUARTMode((byte) 0x6);
-			// 1843200 / baud is halved, with shift doubling each time, until it is 48 or less. For
+			// SPEED_OF_UART / baud is halved, with shift doubling each time, until it is 48 or less. For
 			// 115200: 16, so shift stays 1. For 9600: 192 becomes 96 and then 48, so shift is 4.
-			int UARTRateDiv = 1843200 / UART_BaudRate;
+			int UARTRateDiv = SPEED_OF_UART / UART_BaudRate;
 			for(; UARTRateDiv > 48 ; UARTRateDiv = UARTRateDiv>>1) {
 				shift<<=0x1;
 			}
 			byte[][] send_data = new byte[5][2];
 			// UART Stop bits:  parity setting
-			send_data[0][0] = 0x4;
+			send_data[0][0] = SICRegisters.REG_ADDR_UART_FRAME;
 			send_data[0][1] = (byte) (UART_StopBits | UART_Parity);
 			// UART clock divider 1
-			send_data[1][0] = 0x5;
+			send_data[1][0] = SICRegisters.REG_ADDR_UART_DIVIDER_M;
 			send_data[1][1] = (byte) shift;
 			// UART clock divider 2
-			send_data[2][0] = 0x6;
+			send_data[2][0] = SICRegisters.REG_ADDR_UART_DIVIDER_N;
 			send_data[2][1] = (byte) UARTRateDiv;
 			// Combine UART mode bits into GPIO Mode
-			send_data[3][0] = 0x9;
+			send_data[3][0] = SICRegisters.REG_ADDR_GPIO_MODE;
 			// ORs into the cached GPIO_Mode and keeps the result in the cache, so later pin calls
 			// keep the UART pins. The same goes for GPIO_Dir below.
 			send_data[3][1] = GPIO_Mode = (byte) (UART_Mode | GPIO_Mode);
 			// Set GPIO Direction bit 1 as output and bit 2 as input
-			send_data[4][0] = 0x8;
-			// Sets bit 0x2 as output and clears bit 0x4 to input, leaving the other direction bits
-			// as cached.
-			send_data[4][1] = GPIO_Dir = (byte) ((GPIO_Dir | 0x2) & ~(0x4));
+			send_data[4][0] = SICRegisters.REG_ADDR_GPIO_DIRECTION;
+			// Sets the TX pin as output and clears the RX pin to input, leaving the other direction
+			// bits as cached.
+			send_data[4][1] = GPIO_Dir = (byte) ((GPIO_Dir | PIN_UART_TX) & ~PIN_UART_RX);
 			writeRegisterWithException(send_data);
 		} catch (Exception e) {
 			if(e != null) { e.getStackTrace();}
@@ -674,19 +674,19 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	@Override
 	public int getUARTBaudRate() { return UART_BaudRate; }
 	@Override
-	public void setUARTBaudRate(int uART_BaudRate) { UART_BaudRate = uART_BaudRate; }
+	public void setUARTBaudRate(int rate) { UART_BaudRate = rate; }
 	@Override
 	public byte getUARTStopBits() { return UART_StopBits; }
 	@Override
-	public void setUARTStopBits(byte uART_StopBits) { UART_StopBits = uART_StopBits; }
+	public void setUARTStopBits(byte stopBits) { UART_StopBits = stopBits; }
 	@Override
 	public byte getUARTParity() { return UART_Parity; }
 	@Override
-	public void setUARTParity(byte uART_Parity) { UART_Parity = uART_Parity; }
+	public void setUARTParity(byte parity) { UART_Parity = parity; }
 	@Override
 	public byte getUARTMode() { return UART_Mode; }
 	@Override
-	public void setUARTMode(byte uART_Mode) { UART_Mode = uART_Mode; }
+	public void setUARTMode(byte mode) { UART_Mode = mode; }
 
 	/**
 	 * Default receipt.<p>
@@ -776,7 +776,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 		// Each power check does its own 0xB5 exchange; a failed read gives 0, so all bits read as
 		// not ready.
 		byte super_cap = getPowerStatus();
-		return (super_cap & ((byte)0x10))==0x10;
+		return (super_cap & SICRegisters.POWER_STATUS_SCAP_RDY) == SICRegisters.POWER_STATUS_SCAP_RDY;
 	}
 	
 	/**
@@ -786,7 +786,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	 * */
 	public boolean isPowerUARTReady() {
 		byte uart = getPowerStatus();
-		return (uart & ((byte)0x8))==0x8;
+		return (uart & SICRegisters.POWER_STATUS_UART_RDY) == SICRegisters.POWER_STATUS_UART_RDY;
 	}
 	
 	/**
@@ -796,7 +796,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	 * */
 	public boolean isPowerXVDDReady() {
 		byte xvdd = getPowerStatus();
-		return (xvdd & ((byte)0x4))==0x4;
+		return (xvdd & SICRegisters.POWER_STATUS_XVDD_RDY) == SICRegisters.POWER_STATUS_XVDD_RDY;
 	}
 	
 	/**
@@ -806,7 +806,7 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	 * */
 	public boolean isPowerReady() {
 		byte power = getPowerStatus();
-		return (power & ((byte)0x2))==0x2;
+		return (power & SICRegisters.POWER_STATUS_RSPW_RDY) == SICRegisters.POWER_STATUS_RSPW_RDY;
 	}
 	
 	/**
@@ -816,6 +816,6 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 	 * */
 	public boolean isPowerLDOOn() {
 		byte ldo = getPowerStatus();
-		return (ldo & ((byte)0x1))==0x1;
+		return (ldo & SICRegisters.POWER_STATUS_LDO_ON) == SICRegisters.POWER_STATUS_LDO_ON;
 	}
 }

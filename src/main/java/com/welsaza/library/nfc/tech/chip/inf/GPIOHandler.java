@@ -36,7 +36,7 @@ public interface GPIOHandler {
 	 */
 	byte PIN_GPIO_7  = (byte) 0x00000080;
 
-	byte configGPIO(int direction, int mode, int output);
+	byte configGPIO(int addr, int pos, int val);
 
 	void setGPIODirection(byte direction);
 	void setGPIOMode(byte mode);
