@@ -55,7 +55,7 @@ public class Nfc {
     protected static final int TAG_ISO_DEP = 1;
     /**
      * Each technology takes its own bit so several can be OR-ed into mRFTechnology, e.g. NFC-A
-     * plus MIFARE Classic gives 64 | 2 = 66.
+     * plus MIFARE Classic gives 32 | 2 = 34.
      */
     protected static final int TAG_MIFARE_CLASSIC = TAG_ISO_DEP << 1;
     protected static final int TAG_MIFARE_ULTRALIGHT = TAG_MIFARE_CLASSIC << 1;
@@ -198,8 +198,8 @@ public class Nfc {
     public String getRFTechnologyScript() {
         String scpt = "Unsupported tag technology.";
         // Walks single bits from 1 up to 1 << 11, and the first set bit that matches a case wins.
-        // The lowest technology bit present decides the text, e.g. a mask of 66 reports MIFARE
-        // Classic (bit 2) rather than NFC-A (bit 64). If no bit matches, the default text stays.
+        // The lowest technology bit present decides the text, e.g. a mask of 34 reports MIFARE
+        // Classic (bit 2) rather than NFC-A (bit 32). If no bit matches, the default text stays.
         for (int tech = 1; tech < 1 << 12; tech <<= 1) {
             switch (mRFTechnology & tech) {
                 case TAG_ISO_DEP:

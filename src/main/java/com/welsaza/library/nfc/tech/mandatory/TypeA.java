@@ -7,6 +7,7 @@ import android.nfc.TagLostException;
 
 import com.welsaza.library.nfc.CommandsHandler;
 import com.welsaza.library.nfc.Nfc;
+import com.welsaza.library.nfc.tech.Registers;
 import com.welsaza.library.nfc.tech.Commands;
 import com.google.common.base.Preconditions;
 import com.welsaza.library.utils.SICLog;
@@ -44,7 +45,7 @@ public class TypeA extends Nfc {
 	 * Starts at 0x7C ("CLEAN"); isTagAlive treats 0x7D and 0x7E as a lost link, and
 	 * isSendCompleted treats 0x0F as failure.
 	 */
-	protected byte mResponseFlags = 0x7C;
+	protected byte mResponseFlags = Registers.FLAG_CLEAN;
 	
 	public TypeA(Activity activity) {
 		super(activity);
@@ -57,10 +58,9 @@ public class TypeA extends Nfc {
 	public boolean onNewIntent(Activity activity, Intent intent){
 		// Resets the flag before the base class handles the new tag so an error from the previous
 		// tag does not block the new one.
-		mResponseFlags = 0x7C;
+		mResponseFlags = Registers.FLAG_CLEAN;
 		super.onNewIntent(activity, intent);
-		// True only when bit 0x20 of mRFTechnology is set; the mask value comes from Nfc.
-		return (mRFTechnology & 0x20) == 0x20;
+		return (mRFTechnology & TAG_NFC_A) == TAG_NFC_A;
 	}
 	
 	public boolean isTagAlive() {
@@ -70,7 +70,7 @@ public class TypeA extends Nfc {
 			// Called only so that a null mNfcA throws and is reported as not alive; the returned
 			// connection state is ignored.
 			mNfcA.isConnected();
-			if(mResponseFlags == 0x7E || mResponseFlags == 0x7D)
+			if(mResponseFlags == Registers.FLAG_EXCEPTION || mResponseFlags == Registers.FLAG_DISAPPEAR)
 				isConnected = false;
 		}catch(Exception e) {
 			isConnected = false;
@@ -137,12 +137,12 @@ public class TypeA extends Nfc {
 				// gives 0x7E, any other message or none gives 0x7D, and either value makes
 				// isTagAlive false until cleanFlags or a new intent.
 				if(e.getMessage().contains("Transceive failed"))
-					mResponseFlags = 0x7E;
+					mResponseFlags = Registers.FLAG_EXCEPTION;
 				else
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 			}
 			else
-				mResponseFlags = 0x7D;
+				mResponseFlags = Registers.FLAG_DISAPPEAR;
 			try { close(); } catch (Exception x) {}
 		}
 		
@@ -176,12 +176,12 @@ public class TypeA extends Nfc {
 			if(e.getMessage() != null){
 				SICLog.e("TypeA$nfcTransceive", e.getMessage());
 				if(e.getMessage().contains("Transceive failed"))
-					mResponseFlags = 0x7E;
+					mResponseFlags = Registers.FLAG_EXCEPTION;
 				else
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 			}
 			else
-				mResponseFlags = 0x7D;
+				mResponseFlags = Registers.FLAG_DISAPPEAR;
 			try { close(); } catch (Exception x) {}
 		}
 		
@@ -292,7 +292,7 @@ public class TypeA extends Nfc {
 		
 				}catch(Exception e){
 					// Any exception here, such as too short data, is reported as tag lost.
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 					SICLog.e("TypeA$nfcCommunicate", "NFC communicate exception.");
 				}
 			}else {
@@ -366,7 +366,7 @@ public class TypeA extends Nfc {
 					// wins.
 					checkDataReceive(receive);
 				}catch(Exception e){
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 					SICLog.e("TypeA$nfcCommunicate", "NFC communicate exception.");
 				}
 				mLongTermCriticalState.set(false);
@@ -425,7 +425,7 @@ public class TypeA extends Nfc {
 		try{
 			Preconditions.checkNotNull(buffer);
 			if(mE2Response){
-				mResponseFlags = 0x7F;
+				mResponseFlags = Registers.FLAG_UNKNOWN;
 				mE2Response = false;
 			}else{
 				if(buffer.length != 0){
@@ -434,21 +434,21 @@ public class TypeA extends Nfc {
 					mResponseFlags = buffer[0];
 					SICLog.i("TypeA$nfcCommunicate", "Receive ("+buffer.length+") : " + Tools.parseByteArrayToHexString(buffer));
 				}else {
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 				}
 			}
 		}catch(NullPointerException e) {
 			// A null reply leaves the previous flag unchanged; the message only depends on whether
 			// that flag was 0x7B.
-			if(mResponseFlags == 0x7B) 
+			if(mResponseFlags == Registers.FLAG_BROADCOM) 
 				SICLog.e("TypeA$checkDataReceive", "Please change 4310chip to Rev C.");
 			else
 				SICLog.e("TypeA$checkDataReceive", "Data receive is null pointer exception.");
 		}
 		
 		// If nothing set a flag, an unchanged 0x7C counts as a transceiver problem.
-		if(mResponseFlags == 0x7C){
-			mResponseFlags = 0x7E;
+		if(mResponseFlags == Registers.FLAG_CLEAN){
+			mResponseFlags = Registers.FLAG_EXCEPTION;
 		}
 	}
 	
@@ -459,7 +459,7 @@ public class TypeA extends Nfc {
 	}
 	
 	public void cleanFlags() {
-		mResponseFlags = 0x7C;
+		mResponseFlags = Registers.FLAG_CLEAN;
 	}
 	
 	/**
@@ -469,7 +469,7 @@ public class TypeA extends Nfc {
 	public boolean isSendCompleted(){
 		// A flag of 0x7F (EEPROM reply) or any unknown value counts as completed as long as the
 		// tag is alive.
-		return mResponseFlags != 0x0F && isTagAlive();
+		return mResponseFlags != Registers.FLAG_NFC_NAK && isTagAlive();
 	}
 	
 	/**

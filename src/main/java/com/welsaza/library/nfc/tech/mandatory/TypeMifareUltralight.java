@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welsaza.library.nfc.Nfc;
+import com.welsaza.library.nfc.tech.Registers;
 import com.google.common.base.Preconditions;
 import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
@@ -28,7 +29,7 @@ public class TypeMifareUltralight extends Nfc{
 	
 	private boolean mMultiTransceive = false;
 	protected static boolean mE2Response = false;
-	protected byte mResponseFlags = 0x7C;
+	protected byte mResponseFlags = Registers.FLAG_CLEAN;
 	
 	public TypeMifareUltralight(Activity activity) {
 		super(activity);
@@ -39,10 +40,9 @@ public class TypeMifareUltralight extends Nfc{
 	
 	@Override
 	public boolean onNewIntent(Activity activity, Intent intent){
-		mResponseFlags = 0x7C;
+		mResponseFlags = Registers.FLAG_CLEAN;
 		super.onNewIntent(activity, intent);
-		// True only when bit 0x04 of mRFTechnology is set; the mask value comes from Nfc.
-		return (mRFTechnology & 0x04) == 0x04;
+		return (mRFTechnology & TAG_MIFARE_ULTRALIGHT) == TAG_MIFARE_ULTRALIGHT;
 	}
 	
 	public boolean isTagAlive() {
@@ -52,7 +52,7 @@ public class TypeMifareUltralight extends Nfc{
 			// Called only so that a null mMifareUltralight throws; the returned state is ignored.
 			mMifareUltralight.isConnected();
 			
-			if(mResponseFlags == 0x7E || mResponseFlags == 0x7D)
+			if(mResponseFlags == Registers.FLAG_EXCEPTION || mResponseFlags == Registers.FLAG_DISAPPEAR)
 				isConnected = false;
 			
 		}catch(Exception e) {
@@ -87,12 +87,12 @@ public class TypeMifareUltralight extends Nfc{
 				// Same message mapping as TypeA: "Transceive failed" gives 0x7E, anything else
 				// gives 0x7D, and both make isTagAlive false until the flag is reset.
 				if(e.getMessage().contains("Transceive failed"))
-					mResponseFlags = 0x7E;
+					mResponseFlags = Registers.FLAG_EXCEPTION;
 				else
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 			}
 			else
-				mResponseFlags = 0x7D;
+				mResponseFlags = Registers.FLAG_DISAPPEAR;
 			try { close(); } catch (Exception x) {}
 		}
 		
@@ -124,12 +124,12 @@ public class TypeMifareUltralight extends Nfc{
 			if(e.getMessage() != null){
 				SICLog.e("MifareUltralight$nfcTransceive", e.getMessage());
 				if(e.getMessage().contains("Transceive failed"))
-					mResponseFlags = 0x7E;
+					mResponseFlags = Registers.FLAG_EXCEPTION;
 				else
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 			}
 			else
-				mResponseFlags = 0x7D;
+				mResponseFlags = Registers.FLAG_DISAPPEAR;
 			try { close(); } catch (Exception x) {}
 		}
 		
@@ -154,12 +154,12 @@ public class TypeMifareUltralight extends Nfc{
 			if(e.getMessage() != null){
 				SICLog.e("MifareUltralight$readPage", e.getMessage());
 				if(e.getMessage().contains("Transceive failed"))
-					mResponseFlags = 0x7E;
+					mResponseFlags = Registers.FLAG_EXCEPTION;
 				else
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 			}
 			else
-				mResponseFlags = 0x7D;
+				mResponseFlags = Registers.FLAG_DISAPPEAR;
 			try { close(); } catch (Exception x) {}
 		}
 		
@@ -181,12 +181,12 @@ public class TypeMifareUltralight extends Nfc{
 			if(e.getMessage() != null){
 				SICLog.e("MifareUltralight$writePage", e.getMessage());
 				if(e.getMessage().contains("Transceive failed"))
-					mResponseFlags = 0x7E;
+					mResponseFlags = Registers.FLAG_EXCEPTION;
 				else
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 			}
 			else
-				mResponseFlags = 0x7D;
+				mResponseFlags = Registers.FLAG_DISAPPEAR;
 			// Returns false for any exception, including a null handle.
 			success = false;
 			try { close(); } catch (Exception x) {}
@@ -236,31 +236,31 @@ public class TypeMifareUltralight extends Nfc{
 			// No method shown in this class sets mE2Response to true; it is static and protected,
 			// so it is shared with any subclass that sets it.
 			if(mE2Response){
-				mResponseFlags = 0x7F;
+				mResponseFlags = Registers.FLAG_UNKNOWN;
 				mE2Response = false;
 			}else{
 				if(buffer.length != 0){
 					mResponseFlags = buffer[0];
 					SICLog.i("MifareUltralight$nfcCommunicate", "Receive ("+buffer.length+") : " + Tools.parseByteArrayToHexString(buffer));
 				}else {
-					mResponseFlags = 0x7D;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 				}
 			}
 		}catch(NullPointerException e) {
-			if(mResponseFlags == 0x7B) 
+			if(mResponseFlags == Registers.FLAG_BROADCOM) 
 				SICLog.e("MifareUltralight$checkDataReceive", "Please change 4310chip to Rev C.");
 			else
 				SICLog.e("MifareUltralight$checkDataReceive", "Data receive is null pointer exception.");
 		}
 		
 		// An unchanged 0x7C after the check is treated as a transceiver problem.
-		if(mResponseFlags == 0x7C){
-			mResponseFlags = 0x7E;
+		if(mResponseFlags == Registers.FLAG_CLEAN){
+			mResponseFlags = Registers.FLAG_EXCEPTION;
 		}
 	}
 	
 	public void cleanFlags() {
-		mResponseFlags = 0x7C;
+		mResponseFlags = Registers.FLAG_CLEAN;
 	}
 	
 	/**
@@ -268,7 +268,7 @@ public class TypeMifareUltralight extends Nfc{
 	 * @return 目前傳送的狀況
 	 */
 	public boolean isSendCompleted(){
-		return mResponseFlags != 0x0F && isTagAlive();
+		return mResponseFlags != Registers.FLAG_NFC_NAK && isTagAlive();
 	}
 	
 	/**

@@ -45,7 +45,7 @@ public class TypeNdef extends Nfc {
 		super.onNewIntent(activity, intent);
 		// Only these two bits of mRFTechnology make the intent count as handled; the cached
 		// attributes stay unchanged when mNdef is null.
-		if (((mRFTechnology & 0x00000008) == 0x00000008) || ((mRFTechnology & 0x00000010) == 0x00000010)) {
+		if (((mRFTechnology & TAG_NDEF) == TAG_NDEF) || ((mRFTechnology & TAG_NDEF_FORMATABLE) == TAG_NDEF_FORMATABLE)) {
 			/*
 			 * Get Ndef available Attributes
 			 */

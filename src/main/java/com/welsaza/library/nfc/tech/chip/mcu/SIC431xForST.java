@@ -11,6 +11,7 @@ import com.welsaza.library.nfc.tech.chip.inf.GPIOHandler;
 import com.welsaza.library.nfc.tech.chip.inf.UARTHandler;
 import com.welsaza.library.nfc.tech.optional.UARTCommands;
 import com.welsaza.library.utils.BootloaderBuffer;
+import com.welsaza.library.utils.FileHandler;
 import com.welsaza.library.utils.FileUtils;
 import com.google.common.base.Preconditions;
 import com.welsaza.library.utils.SICLog;
@@ -28,7 +29,7 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
      * Holds the last bootloader reply byte, either 0x79 or 0x1F, or 0 for anything else. It is
      * static, so all instances share it.
      */
-    private static byte mBLResponseFlags = 0x0;
+    private static byte mBLResponseFlags = STM32Registers.FLAG_BL_NULL;
     private static boolean mStreaming = false;
 
     public SIC431xForST(Activity activity) {
@@ -141,7 +142,7 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
                         int index = 0;
                         int size_to_send;
                         do {
-                            size_to_send = Math.min(payload.length - index, 63);
+                            size_to_send = Math.min(payload.length - index, FileHandler.MAX_SIZE_PAYLOAD);
                             byte[] payloadForSend = new byte[size_to_send];
                             System.arraycopy(payload, index, payloadForSend, 0, size_to_send);
                             index += size_to_send;
@@ -183,11 +184,10 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
         // and leaves the previous flag unchanged.
         try {
             Preconditions.checkNotNull(buffer);
-            // 0x79 = bootloader ACK, 0x1F = bootloader NACK
-            if( buffer[1] == 0x79 || buffer[1] == 0x1F) {
+            if( buffer[1] == STM32Registers.FLAG_BL_ACK || buffer[1] == STM32Registers.FLAG_BL_NACK) {
                 mBLResponseFlags = buffer[1];
             } else {
-                mBLResponseFlags = 0x0;
+                mBLResponseFlags = STM32Registers.FLAG_BL_NULL;
             }
         } catch (Exception e) {
 
@@ -199,7 +199,7 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
      * reachable.
      */
     public boolean isBootloaderSuccess() {
-        return ((mBLResponseFlags == 0x79) && isTagAlive());
+        return ((mBLResponseFlags == STM32Registers.FLAG_BL_ACK) && isTagAlive());
     }
 
     /**
@@ -213,11 +213,11 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
             BootloaderBuffer.storeFileToBuffer(filename);
 
             SICLog.i("SUC431x$bootloader", "Step 1 Prepare Bootloader");
-            setPinGPIOOutputDirection((byte) 0xA0);
-            setPinGPIOLogicHigh((byte) 0xA0);
+            setPinGPIOOutputDirection(STM32Registers.RESETPIN | STM32Registers.BOOT0PIN);
+            setPinGPIOLogicHigh(STM32Registers.RESETPIN | STM32Registers.BOOT0PIN);
 
-            setPinGPIOLogicLow((byte) 0x80);
-            setPinGPIOLogicHigh((byte) 0x80);
+            setPinGPIOLogicLow(STM32Registers.RESETPIN);
+            setPinGPIOLogicHigh(STM32Registers.RESETPIN);
 
             SICLog.i("SUC431x$bootloader", "Step 2 Bootloader INIT");
             uartCommunicateWithReceiver(STM32Commands.ENTER_BOOTLOADER);
@@ -238,13 +238,13 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
                 int startAddress = Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(rIndex));
                 // Records are written in slices of at most 60 bytes. For example, a 130-byte
                 // record becomes slices of 60, 60 and 10 at offsets 0, 60 and 120.
-                maxSends = (int) Math.ceil((double)BootloaderBuffer.getDataLengthRecord(rIndex)/60);
+                maxSends = (int) Math.ceil((double)BootloaderBuffer.getDataLengthRecord(rIndex)/FileHandler.MAX_SIZE_DATA_BL);
                 SICLog.i("SUC431x$bootloader", "Step 4 WRITE " + "End of file?");
                 setResponseTime(3);
                 byte[][] data = new byte[maxSends][];
                 byte[][] address = new byte[maxSends][];
                 for(int index = 0; index < maxSends; index++) {
-                    dataLength = Math.min(BootloaderBuffer.getDataLengthRecord(rIndex) - offset, 60);
+                    dataLength = Math.min(BootloaderBuffer.getDataLengthRecord(rIndex) - offset, FileHandler.MAX_SIZE_DATA_BL);
 
                     data[index] = new byte[dataLength];
                     // The slice address is the record's whole start address plus the offset, as
@@ -300,15 +300,15 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
     }
 
     /**
-     * Drives the pins back down and pulses 0x80 low then high, as on entry. Errors here are only
-     * logged, so a failed exit never changes bootloader's result.
+     * Drives BOOT0 back down and pulses the reset pin low then high, as on entry. Errors here
+     * are only logged, so a failed exit never changes bootloader's result.
      */
     private void exitBootloader() {
         try {
-            setPinGPIOLogicLow(0x20);
+            setPinGPIOLogicLow(STM32Registers.BOOT0PIN);
 
-            setPinGPIOLogicLow((byte) 0x80);
-            setPinGPIOLogicHigh((byte) 0x80);
+            setPinGPIOLogicLow(STM32Registers.RESETPIN);
+            setPinGPIOLogicHigh(STM32Registers.RESETPIN);
             setResponseTime(0);
         } catch (Exception e) {
             SICLog.e("SIC431x$Bootloader", "Last step exit bootloader");
@@ -377,7 +377,7 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
             // example, name "abc" and 100 data bytes give fullSize 108, which needs 2 packets, so
             // the size field holds 110.
             int fullSize = filename.length() + 5 + dalen;
-            int sends = (int) Math.ceil((double)fullSize / 63);
+            int sends = (int) Math.ceil((double)fullSize / FileHandler.MAX_SIZE_PAYLOAD);
 
             buffer = new byte[fullSize];
 
@@ -406,12 +406,12 @@ public class SIC431xForST extends SIC431x implements GPIOHandler, UARTHandler {
             return new byte[0][0];
         }
 
-        int time = (int) Math.ceil((double)buffer.length / 63);
+        int time = (int) Math.ceil((double)buffer.length / FileHandler.MAX_SIZE_PAYLOAD);
         data = new byte[time][];
         int offset = 0, dalen;
 
         for (int i = 0; i < time; i++) {
-            dalen = Math.min(buffer.length - offset, 63);
+            dalen = Math.min(buffer.length - offset, FileHandler.MAX_SIZE_PAYLOAD);
             data[i] = new byte[dalen];
             System.arraycopy(buffer, offset, data[i], 0, dalen);
             offset += dalen;
