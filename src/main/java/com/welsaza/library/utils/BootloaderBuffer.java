@@ -353,7 +353,7 @@ public class BootloaderBuffer {
 	public static boolean isAvailable() {
 		boolean check = false;
 		try {
-			check = mBufferedInput.available() > 0 ? true : false;
+			check = mBufferedInput.available() > 0;
 		} catch (Exception e) {	}
 		return check;
 	}

@@ -19,9 +19,9 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                // This is the signed byte for 0xF0. The send and receive leading bytes step down
-                // by one per constant, from -16 to -9.
-                bs[0] = -16;
+                // The send and receive leading bytes step up by one per constant, from 0xF0 to
+                // 0xF7.
+                bs[0] = (byte) 0xF0;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 // A null or over-long payload gives null rather than an exception, so callers must
@@ -38,7 +38,7 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                bs[0] = -15;
+                bs[0] = (byte) 0xF1;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 bs = null;
@@ -53,7 +53,7 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                bs[0] = -14;
+                bs[0] = (byte) 0xF2;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 bs = null;
@@ -68,7 +68,7 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                bs[0] = -13;
+                bs[0] = (byte) 0xF3;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 bs = null;
@@ -83,7 +83,7 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                bs[0] = -12;
+                bs[0] = (byte) 0xF4;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 bs = null;
@@ -98,7 +98,7 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                bs[0] = -11;
+                bs[0] = (byte) 0xF5;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 bs = null;
@@ -113,7 +113,7 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                bs[0] = -10;
+                bs[0] = (byte) 0xF6;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 bs = null;
@@ -128,7 +128,7 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                bs[0] = -9;
+                bs[0] = (byte) 0xF7;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 bs = null;
@@ -137,7 +137,7 @@ public enum UARTCommands implements CommandsHandler {
         }
     },
     /**
-     * WRITE_NDEF and READ_NDEF use -8 and -7, under the same 0 to 63 byte payload rule.
+     * WRITE_NDEF and READ_NDEF use 0xF8 and 0xF9, under the same 0 to 63 byte payload rule.
      */
     WRITE_NDEF(240301) {
         @Override
@@ -146,7 +146,7 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                bs[0] = -8;
+                bs[0] = (byte) 0xF8;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 bs = null;
@@ -161,7 +161,7 @@ public enum UARTCommands implements CommandsHandler {
             if (UARTCommands.checkDataBuffer(data, 1, 63)) {
                 int datlen = data.length;
                 bs = new byte[datlen + 1];
-                bs[0] = -7;
+                bs[0] = (byte) 0xF9;
                 System.arraycopy(data, 0, bs, 1, datlen);
             } else {
                 bs = null;
@@ -175,7 +175,7 @@ public enum UARTCommands implements CommandsHandler {
     RESET(240401) {
         @Override
         public byte[] getBuffer(byte[] unused) {
-            byte[] buffer = {-4};
+            byte[] buffer = {(byte) 0xFC};
             return buffer;
         }
     },
@@ -185,7 +185,7 @@ public enum UARTCommands implements CommandsHandler {
     SLEEP(240402) {
         @Override
         public byte[] getBuffer(byte[] data) {
-            byte[] buffer = {-3};
+            byte[] buffer = {(byte) 0xFD};
             return buffer;
         }
     };
