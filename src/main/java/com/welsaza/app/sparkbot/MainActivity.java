@@ -116,30 +116,26 @@ public class MainActivity extends SIC4310Service {
 		} else {
 			return;
 		}
-		int melodyLength = 0;
 		Tone[] toneSet = {};
 		switch (v.getId()) {
 		case R.id.btn_action_1:
 			Log.i("Click", "LaserFiring");
 			toneSet = LaserFiringMelody;
-			melodyLength = toneSet.length;
 			break;
 		case R.id.btn_action_2:
 			Log.i("Click", "GotItem");
 			toneSet = GotItemMelody;
-			melodyLength = toneSet.length;
 			break;
 		case R.id.btn_action_3:
 			Log.i("Click", "Charge");
 			toneSet = ChargeMelody;
-			melodyLength = toneSet.length;
 			break;
 
 		}
 		// The melody plays on its own thread, so the main thread is free to show the disabled
 		// buttons; they are enabled again on the main thread when it ends.
 		final Tone[] melody = toneSet;
-		final int count = melodyLength;
+		final int count = toneSet.length;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -640,8 +640,9 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 			setUARTStopBits(UART_STOP_BIT_1);
 			setUARTParity(UART_PARITY_BIT_NONE);
 			setUARTMode((byte) 0x6);
-			// SPEED_OF_UART / baud is halved, with shift doubling each time, until it is 48 or less. For
-			// 115200: 16, so shift stays 1. For 9600: 192 becomes 96 and then 48, so shift is 4.
+			// SPEED_OF_UART / baud is halved, with shift doubling each time, until it is 48 or
+			// less. For 115200: 16, so shift stays 1. For 9600: 192 becomes 96 and then 48, so
+			// shift is 4.
 			int UARTRateDiv = SPEED_OF_UART / UART_BaudRate;
 			for(; UARTRateDiv > 48 ; UARTRateDiv = UARTRateDiv>>1) {
 				shift<<=0x1;
@@ -663,8 +664,6 @@ public class SIC431x extends TypeA implements GPIOHandler , UARTHandler {
 			send_data[3][1] = GPIO_Mode = (byte) (UART_Mode | GPIO_Mode);
 			// Set GPIO Direction bit 1 as output and bit 2 as input
 			send_data[4][0] = SICRegisters.REG_ADDR_GPIO_DIRECTION;
-			// Sets the TX pin as output and clears the RX pin to input, leaving the other direction
-			// bits as cached.
 			send_data[4][1] = GPIO_Dir = (byte) ((GPIO_Dir | PIN_UART_TX) & ~PIN_UART_RX);
 			writeRegisterWithException(send_data);
 		} catch (Exception e) {
